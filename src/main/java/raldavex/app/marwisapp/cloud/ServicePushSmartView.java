@@ -232,7 +232,7 @@ public class ServicePushSmartView extends Service implements NetworkStateReceive
 		);
 		mSVUrl  = mSharedPref.getString(
 				getResources().getResourceEntryName(R.string.pref_smartview_url),
-				getString(R.string.pref_smartview_url)
+				getString(R.string.pref_smartview_url_default)
 		);
 		String curAdjProfile = mSharedPref.getString("pref_devset_nir_adjprofile", "-1");
 		mCurAdjProfile = Integer.parseInt(curAdjProfile);

@@ -1,0 +1,20 @@
+package raldavex.measure;
+
+/**
+ * A measuring station (id and name); shown by its name.
+ */
+public class MeasStation {
+
+    public int StationdID;
+    public String Name;
+
+    public MeasStation(int id, String name) {
+        StationdID = id;
+        Name = name;
+    }
+
+    @Override
+    public String toString() {
+        return Name;
+    }
+}
