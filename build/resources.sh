@@ -6,6 +6,7 @@ cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 resargs=(); pkgs=()
+mkdir -p "$T/aars" "$T/classes"
 for f in "$T"/aar-files/*.aar; do
   d="$T/aars/$(basename "$f" .aar)"
   [ -d "$d" ] || unzip -qo "$f" -d "$d"

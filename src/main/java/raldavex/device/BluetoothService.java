@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 import raldavex.app.marwisapp.R;
 import raldavex.measure.DBMeasurement;
@@ -210,6 +211,10 @@ public class BluetoothService extends Service implements Serializable {
         if (device == null) {
             return;
         }
+        if (mConnectExecutor == null || mConnectExecutor.isShutdown()) {
+            Log.w(TAG, "Service not running; no connection to " + device.getAddress());
+            return;
+        }
         mConnectExecutor.execute(() -> {
             BluetoothStation station = stationFor(device);
             if (!connect) {
@@ -282,7 +287,7 @@ public class BluetoothService extends Service implements Serializable {
                     station.disconnect();
                 }
             });
-        } catch (java.util.concurrent.RejectedExecutionException e) {
+        } catch (RejectedExecutionException e) {
             station.disconnect();
         }
     }
