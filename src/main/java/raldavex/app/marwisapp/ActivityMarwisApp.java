@@ -19,6 +19,7 @@ import androidx.preference.PreferenceManager;
 import raldavex.app.marwisapp.cloud.ServicePushSmartView;
 import raldavex.app.marwisapp.cloud.SmartViewServiceConnection;
 import raldavex.device.BluetoothService;
+import raldavex.measure.DBMeasurement;
 
 /**
  * The app's start: shows the live values of the connected station, hands each new value set to
@@ -28,7 +29,13 @@ public class ActivityMarwisApp extends AppCompatActivity {
 
     private static final String TAG_MEASURE_DATA = "TAG_FRAGMENT_MEASURE_DATA";
 
-    private final SmartViewServiceConnection mSVServiceConnection = new SmartViewServiceConnection(this);
+    private final SmartViewServiceConnection mSVServiceConnection = new SmartViewServiceConnection(this) {
+        @Override
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            super.onServiceConnected(className, service);
+            updateSVStatus();
+        }
+    };
     private BluetoothService mBTService = null;
 
     private final ServiceConnection mBTServiceConnection = new ServiceConnection() {
@@ -87,6 +94,8 @@ public class ActivityMarwisApp extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // Channels changed on another screen without a broadcast (a swipe there) are read again.
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(DBMeasurement.INTENT_DB_CHANNEL_LIST_CHANGED));
         updateSVStatus();
     }
 

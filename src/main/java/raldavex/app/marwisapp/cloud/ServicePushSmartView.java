@@ -610,8 +610,8 @@ public class ServicePushSmartView extends Service implements NetworkStateReceive
 
 			SV_Request request = null;
 
-			// interrupt() clears mRunning; any exception in a pass is logged and followed by a 1 s
-			// pause before reconnecting.
+			// interrupt() clears mRunning; any exception in a pass is logged, told as a disconnect
+			// and followed by a 1 s pause before reconnecting.
 			while (mRunning) {
 				try {
 					openSocket();
@@ -734,6 +734,7 @@ public class ServicePushSmartView extends Service implements NetworkStateReceive
 				} catch (Exception e) {
 					Log.e(TAG, "Socket Exception ("+e+")");
 					e.printStackTrace();
+					service.handleSVDisconnect();
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException ie) {
