@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -153,5 +154,21 @@ public class BluetoothStationTest {
         assertFalse(mConnStates.get(mConnStates.size() - 1));
         assertNull(mService.get().getCurConnStation());
         assertFalse(station.isConnected());
+    }
+
+    @Test
+    public void bluetoothOffIsHinted() {
+        MarwisStation.install(mApp);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        mService = Robolectric.buildService(BluetoothService.class).create();
+        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, BluetoothService.class),
+                mService.get().onBind(new Intent(mApp, BluetoothService.class)));
+        mActivity = Robolectric.buildActivity(ActivityDevice.class).setup();
+        idleUntil(() -> true);
+
+        TextView hint = mActivity.get().findViewById(R.id.device_bluetoothOff);
+        assertEquals(View.VISIBLE, hint.getVisibility());
+        assertEquals(mApp.getString(R.string.msg_bt_off), hint.getText().toString());
+        assertEquals(0, ((ListView) mActivity.get().findViewById(R.id.device_list)).getCount());
     }
 }
