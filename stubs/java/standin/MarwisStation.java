@@ -326,10 +326,7 @@ public final class MarwisStation {
                 break;
             case 0x13:
                 b.putInt(marwis ? mSerial : mSerial + 1000)
-                        .put((marwis ? "8900.U04 MARWIS-UMB" : "8910.U01 CHSIM").getBytes(StandardCharsets.US_ASCII));
-                break;
-            case 0x15:
-                b.putShort((short) channels.length);
+                        .put((marwis ? "MARWIS stand-in" : "CHSIM stand-in").getBytes(StandardCharsets.US_ASCII));
                 break;
             case 0x16:
                 b.put((byte) channels.length);

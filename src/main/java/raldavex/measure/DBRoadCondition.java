@@ -46,7 +46,7 @@ public class DBRoadCondition {
         }
         try (Cursor c = mDb.query(TABLE, new String[]{"code", "name"}, null, null, null, null, "code")) {
             while (c.moveToNext()) {
-                map.put(c.getInt(0), new RoadCondition(c.getInt(0), c.getString(1)));
+                map.put(c.getInt(0), new RoadCondition(c.getString(1)));
             }
         }
         return map;

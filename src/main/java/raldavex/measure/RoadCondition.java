@@ -5,16 +5,10 @@ package raldavex.measure;
  */
 public class RoadCondition {
 
-    private final int mCode;
     private final String mName;
 
-    public RoadCondition(int code, String name) {
-        mCode = code;
+    public RoadCondition(String name) {
         mName = name;
-    }
-
-    public int getCode() {
-        return mCode;
     }
 
     public String getName() {

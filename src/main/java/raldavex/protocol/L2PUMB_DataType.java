@@ -43,15 +43,4 @@ public class L2PUMB_DataType {
         }
         return "UNKNOWN";
     }
-
-    /** Size of a value of this data type in bytes, 0 for an unknown code. */
-    public static int getSize(byte dataType) {
-        switch (dataType) {
-            case 0x10: case 0x11: return 1;
-            case 0x12: case 0x13: return 2;
-            case 0x14: case 0x15: case 0x16: return 4;
-            case 0x17: return 8;
-            default: return 0;
-        }
-    }
 }

@@ -62,10 +62,6 @@ public class UMB_Request {
         return new UMB_Request(to, from, 0x2D, new byte[]{info});
     }
 
-    public static UMB_Request Gen_ReadChannelCount(UMB_Address to, UMB_Address from) {
-        return Gen_ReadDeviceInfo(to, from, (byte) 0x15);
-    }
-
     public static UMB_Request Gen_ReadChannelList(UMB_Address to, UMB_Address from) {
         return Gen_ReadDeviceInfo(to, from, (byte) 0x16);
     }

@@ -133,12 +133,6 @@ public class UMB_Response {
             return data == null ? null : new UMB_ExtDeviceInfo(toArray(data));
         }
 
-        /** Number of channels, -1 when the response does not carry it. */
-        public int getChannelCount() {
-            ByteBuffer data = body(0x2D, 0x15);
-            return data == null ? -1 : data.getShort(0) & 0xFFFF;
-        }
-
         public ArrayList<UInt16> getChannelList() {
             ByteBuffer data = body(0x2D, 0x16);
             if (data == null) {
