@@ -3,6 +3,8 @@ package raldavex.device;
 import java.io.Serializable;
 
 import raldavex.protocol.umb.UMB_Address;
+import raldavex.protocol.umb.UMB_Request;
+import raldavex.protocol.umb.UMB_Response;
 
 /**
  * A UMB device inside a Bluetooth station (the MARWIS sensor, a CHSIM), addressed through the
@@ -23,6 +25,22 @@ public abstract class BluetoothStationDevice implements Serializable {
         UMBDeviceAddr = umbDeviceAddr;
         ProjectID = projectId;
         ClassID = classId;
+    }
+
+    /**
+     * Reads the device's status (0x26): the answer's data after the status byte, or null when the
+     * device does not answer or answers an error.
+     */
+    public byte[] readStatusData() {
+        BluetoothStation station = BTStation;
+        if (station == null) {
+            return null;
+        }
+        UMB_Response resp = station.UMBQuery(UMB_Request.Gen_ReadStatus(UMBDeviceAddr, station.UMBStationAddr));
+        if (resp == null || !resp.isValid() || resp.getResponseStatus() != 0) {
+            return null;
+        }
+        return resp.getResponseData().getData();
     }
 
     /** Called by the station when its connection ends. */

@@ -9,9 +9,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 import raldavex.app.marwisapp.MarwisAppApplication;
-import raldavex.device.BluetoothStation;
-import raldavex.protocol.umb.UMB_Request;
-import raldavex.protocol.umb.UMB_Response;
 
 /**
  * Last status read from a CHSIM device (UMB 0x26); each successful read is told with
@@ -30,15 +27,7 @@ public class BluetoothStationDeviceStatus_CHSIM {
 
     /** Reads the status from the device; false (old value kept) when it does not answer. */
     public boolean queryStatus() {
-        BluetoothStation station = mDevice.BTStation;
-        if (station == null) {
-            return false;
-        }
-        UMB_Response resp = station.UMBQuery(UMB_Request.Gen_ReadStatus(mDevice.UMBDeviceAddr, station.UMBStationAddr));
-        if (resp == null || !resp.isValid() || resp.getResponseStatus() != 0) {
-            return false;
-        }
-        byte[] data = resp.getResponseData().getData();
+        byte[] data = mDevice.readStatusData();
         if (data == null || data.length < 2) {
             return false;
         }

@@ -10,10 +10,7 @@ import java.nio.ByteOrder;
 
 import raldavex.app.marwisapp.MarwisAppApplication;
 import raldavex.app.marwisapp.R;
-import raldavex.device.BluetoothStation;
 import raldavex.device.BluetoothStationDevice;
-import raldavex.protocol.umb.UMB_Request;
-import raldavex.protocol.umb.UMB_Response;
 
 /**
  * Last status read from a MARWIS device (UMB 0x26): device and measure status, LED and body
@@ -42,15 +39,7 @@ public class BluetoothStationDeviceStatus_MARWIS {
 
     /** Reads the status from the device; false (old values kept) when it does not answer. */
     public boolean queryStatus() {
-        BluetoothStation station = mDevice.BTStation;
-        if (station == null) {
-            return false;
-        }
-        UMB_Response resp = station.UMBQuery(UMB_Request.Gen_ReadStatus(mDevice.UMBDeviceAddr, station.UMBStationAddr));
-        if (resp == null || !resp.isValid() || resp.getResponseStatus() != 0) {
-            return false;
-        }
-        byte[] data = resp.getResponseData().getData();
+        byte[] data = mDevice.readStatusData();
         if (data == null || data.length < 12) {
             return false;
         }
