@@ -271,23 +271,23 @@ public class ActivityDevice extends AppCompatActivity implements FragmentDeviceL
                             devSettings = (FragmentDeviceSettings) getSupportFragmentManager()
                                     .findFragmentById(R.id.fragmentcontainer_device);
 
-                        // A settings fragment already in the container is reused, so its state
-                        // survives the list refresh.
+                        // A settings fragment already in the container is kept as it is, so its
+                        // state survives the list refresh and no further back-stack entry is added.
                         if (devSettings == null) {
                             devSettings = FragmentDeviceSettings.newInstance(
                                     mStationSelected.findDevice(BluetoothStationDevice_MARWIS.class)
                             );
                             devSettings.setRetainInstance(true);
-                        }
 
-                        FragmentTransaction fts = getSupportFragmentManager().beginTransaction();
-                        fts.replace(R.id.fragmentcontainer_device, devSettings);
-                        // The back-stack entry lets Back return to the device list before the exit
-                        // check runs.
-                        fts.addToBackStack(null);
-                        // List updates can arrive after onSaveInstanceState, for example while the
-                        // activity is in the background. A plain commit() would throw there.
-                        fts.commitAllowingStateLoss();
+                            FragmentTransaction fts = getSupportFragmentManager().beginTransaction();
+                            fts.replace(R.id.fragmentcontainer_device, devSettings);
+                            // The back-stack entry lets Back return to the device list before the exit
+                            // check runs.
+                            fts.addToBackStack(null);
+                            // List updates can arrive after onSaveInstanceState, for example while the
+                            // activity is in the background. A plain commit() would throw there.
+                            fts.commitAllowingStateLoss();
+                        }
                     }
                 }
 

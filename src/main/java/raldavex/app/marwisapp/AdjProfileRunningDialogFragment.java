@@ -112,11 +112,11 @@ public class AdjProfileRunningDialogFragment extends DialogFragment{
 	@Override
 	public void onStart() {
 		super.onStart();
-		// set button disabled
+		// set button disabled until the task has ended; a dialog built again after it ended keeps OK
         AlertDialog dialog =(AlertDialog) getDialog();
 		if(dialog!=null) {
 	        mPositiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-	        mPositiveButton.setEnabled(false);
+	        mPositiveButton.setEnabled(mAdjTask!=null && mAdjTask.getStatus()==AsyncTask.Status.FINISHED);
 		}
         
 		// The null check on mAdjTask stops a second adjustment from starting when onStart runs
@@ -253,7 +253,6 @@ public class AdjProfileRunningDialogFragment extends DialogFragment{
 			    		getActivity().setResult(Activity.RESULT_CANCELED);
 			    	}
 		    	}
-		    	mStatusDialog.getActivity().setResult(Activity.RESULT_OK);
 	    	 } catch(Exception e) {
 	    		 // This can happen when the activity is recreated (e.g. on screen rotation)
 	    		 Log.e(TAG, "Exception in onPostExecute(). This might happen when the activity is beeing recreated (e.g. on rotation)");

@@ -329,13 +329,13 @@ public class FragmentDeviceSettings extends Fragment
                     pref_category.removePreference(pref_pyro_emissivity_offset);
 
                     // Any leftover fragment tagged "dialog" is removed before the pyro offset
-                    // dialog can be opened.
+                    // dialog can be opened; with none, the empty transaction adds no back-stack entry.
                     FragmentTransaction ft = getFragmentManager().beginTransaction();
                     Fragment prev = getFragmentManager().findFragmentByTag("dialog");
                     if (prev != null) {
                         ft.remove(prev);
+                        ft.addToBackStack(null);
                     }
-                    ft.addToBackStack(null);
                     ft.commit();
                     Preference pref_pyro_offset = findPreference("pref_devset_pyro_offset");
                     pref_pyro_offset.setOnPreferenceClickListener( preference -> {
@@ -513,11 +513,10 @@ public class FragmentDeviceSettings extends Fragment
                                             // Undo
                                             SwitchPreferenceCompat pref_bt_pairing = (SwitchPreferenceCompat)
                                                     findPreference("pref_devset_bt_pairing");
-                                            // This again stores a change and calls the listener.
-                                            // If the device still reports a non-zero
-                                            // BT_CONFIGURED, the two states now match and no
-                                            // second dialog appears.
-                                            pref_bt_pairing.setChecked(true);
+                                            // The switch returns to the device state. This again
+                                            // stores a change and calls the listener, which finds
+                                            // the two states matching, so no second dialog appears.
+                                            pref_bt_pairing.setChecked(bt_pairing);
                                             dialog.dismiss();
                                         });
                         alert.setCancelable(false);

@@ -143,6 +143,11 @@ public class FragmentPyroOffset extends DialogFragment {
 
 	private BluetoothStationDevice_MARWIS mMarwisDevice;
 	/**
+	 * Taken in onCreate; the command threads tell a failure through it, also after the dialog
+	 * has been closed and the fragment has no activity any more.
+	 */
+	private Context mAppContext;
+	/**
 	 * Index into mPyroTempUnits, taken from the spinner position; 0 selects °C.
 	 */
 	private int mSelectedPyroUnit = 0;
@@ -172,6 +177,7 @@ public class FragmentPyroOffset extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mAppContext = getActivity().getApplicationContext();
 		// Paired with unbindService in onDestroy.
 		getActivity().bindService(new Intent(getActivity(), BluetoothService.class), mBTServiceConnection, Context.BIND_AUTO_CREATE);
 	}
@@ -232,8 +238,8 @@ public class FragmentPyroOffset extends DialogFragment {
 			Processing(true);
 			new Thread(() -> {
 				if (mMarwisDevice.getDeviceConfig().PyroOffset.save() == false) {
-					SyncToast.showToast(getActivity().getApplicationContext(), 
-						getString(R.string.msg_umbrequest_failed), Toast.LENGTH_SHORT);
+					SyncToast.showToast(mAppContext,
+						mAppContext.getString(R.string.msg_umbrequest_failed), Toast.LENGTH_SHORT);
 				}
 			}).start();
 		}
@@ -243,8 +249,8 @@ public class FragmentPyroOffset extends DialogFragment {
 			Processing(true);
 			new Thread(() -> {
 				if (mMarwisDevice.getDeviceConfig().PyroOffset.reset() == false) {
-					SyncToast.showToast(getActivity().getApplicationContext(), 
-						getString(R.string.msg_umbrequest_failed), Toast.LENGTH_SHORT);
+					SyncToast.showToast(mAppContext,
+						mAppContext.getString(R.string.msg_umbrequest_failed), Toast.LENGTH_SHORT);
 				}
 			}).start();
 		}
@@ -282,8 +288,8 @@ public class FragmentPyroOffset extends DialogFragment {
 				Processing(true);
 				new Thread(() -> {
 					if (mMarwisDevice.getDeviceConfig().PyroOffset.minus() == false) {
-						SyncToast.showToast(getActivity().getApplicationContext(), 
-							getString(R.string.msg_umbrequest_failed), Toast.LENGTH_SHORT);
+						SyncToast.showToast(mAppContext,
+							mAppContext.getString(R.string.msg_umbrequest_failed), Toast.LENGTH_SHORT);
 					}
 				}).start();
 			}
@@ -295,8 +301,8 @@ public class FragmentPyroOffset extends DialogFragment {
 				Processing(true);
 				new Thread(() -> {
 					if (mMarwisDevice.getDeviceConfig().PyroOffset.minusMinus() == false) {
-						SyncToast.showToast(getActivity().getApplicationContext(), 
-							getString(R.string.msg_umbrequest_failed), Toast.LENGTH_SHORT);
+						SyncToast.showToast(mAppContext,
+							mAppContext.getString(R.string.msg_umbrequest_failed), Toast.LENGTH_SHORT);
 					}
 				}).start();
 			}
@@ -308,8 +314,8 @@ public class FragmentPyroOffset extends DialogFragment {
 				Processing(true);
 				new Thread(() -> {
 					if (mMarwisDevice.getDeviceConfig().PyroOffset.plus() == false) {
-						SyncToast.showToast(getActivity().getApplicationContext(), 
-							getString(R.string.msg_umbrequest_failed), Toast.LENGTH_SHORT);
+						SyncToast.showToast(mAppContext,
+							mAppContext.getString(R.string.msg_umbrequest_failed), Toast.LENGTH_SHORT);
 					}
 				}).start();
 			}
@@ -321,8 +327,8 @@ public class FragmentPyroOffset extends DialogFragment {
 				Processing(true);
 				new Thread(() -> {
 					if (mMarwisDevice.getDeviceConfig().PyroOffset.plusPlus() == false) {
-						SyncToast.showToast(getActivity().getApplicationContext(), 
-							getString(R.string.msg_umbrequest_failed), Toast.LENGTH_SHORT);
+						SyncToast.showToast(mAppContext,
+							mAppContext.getString(R.string.msg_umbrequest_failed), Toast.LENGTH_SHORT);
 					}
 				}).start();
 			}

@@ -52,6 +52,7 @@ public class AdjustmentJobTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private ActivityController<ActivityDevice> mDeviceScreen;
     private ActivityController<ActivityCalAdjustmentProfile> mCalScreen;
+    private MarwisStation mStation;
     private DeviceSettings mDevice;
     private DeviceDetailsFragment mPrefs;
     private BluetoothStationDevice_MARWIS mMarwis;
@@ -65,7 +66,8 @@ public class AdjustmentJobTest {
 
     /** Taps the stand-in in ActivityDevice and waits for its settings. */
     private void openSettings() {
-        mDevice = MarwisStation.install(mApp).getMarwisSettings();
+        mStation = MarwisStation.install(mApp);
+        mDevice = mStation.getMarwisSettings();
         AppHost.bindServices();
         mDeviceScreen = Robolectric.buildActivity(ActivityDevice.class).setup();
         ListView list = mDeviceScreen.get().findViewById(R.id.device_list);
@@ -193,6 +195,26 @@ public class AdjustmentJobTest {
         click(profileDialog(), BUTTON_NEGATIVE);
         leaveAnswering(BUTTON_POSITIVE);
         assertEquals("3", mDevice.read("NIR_ADJ_PROFILE"));
+    }
+
+    @Test
+    public void adjustmentThatDoesNotFinishIsNotReportedDone() {
+        openSettings();
+        profileRow("3: Concrete").findViewById(R.id.adjprofile_list_imageview).performClick();
+        mCalScreen = Robolectric.buildActivity(ActivityCalAdjustmentProfile.class,
+                shadowOf(mDeviceScreen.get()).getNextStartedActivityForResult().intent).setup();
+        assertTrue(AppHost.idleUntil(() -> mCalScreen.get().findViewById(R.id.adj_profile_btn_start).isEnabled(), 5000));
+        mStation.setAnswering(false); // the sensor goes out of reach
+        mCalScreen.get().findViewById(R.id.adj_profile_btn_start).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog running = (AlertDialog) ((DialogFragment) mCalScreen.get().getSupportFragmentManager()
+                .findFragmentByTag("dialog_adjustment_running")).getDialog();
+        assertTrue(AppHost.idleUntil(() -> running.getButton(BUTTON_POSITIVE).isEnabled(), 8000));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(mCalScreen.get()).getResultCode());
+        mCalScreen.recreate(); // turned after the end: OK still closes the dialog
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((AlertDialog) ((DialogFragment) mCalScreen.get().getSupportFragmentManager()
+                .findFragmentByTag("dialog_adjustment_running")).getDialog()).getButton(BUTTON_POSITIVE).isEnabled());
     }
 
     @Test

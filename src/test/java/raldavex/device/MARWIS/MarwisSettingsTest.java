@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
@@ -36,6 +38,7 @@ import raldavex.app.marwisapp.ActivityDevice;
 import raldavex.app.marwisapp.FragmentDeviceSettings.DeviceDetailsFragment;
 import raldavex.app.marwisapp.R;
 import raldavex.device.BluetoothService;
+import raldavex.device.FragmentDeviceList;
 import standin.DeviceSettings;
 import standin.MarwisStation;
 
@@ -46,6 +49,7 @@ public class MarwisSettingsTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private ServiceController<BluetoothService> mService;
     private ActivityController<ActivityDevice> mActivity;
+    private MarwisStation mStation;
     private DeviceSettings mDevice;
     private DeviceDetailsFragment mPrefs;
 
@@ -57,8 +61,8 @@ public class MarwisSettingsTest {
 
     /** Connects the stand-in with that firmware from ActivityDevice and waits for its settings. */
     private void open(int firmware) {
-        MarwisStation station = MarwisStation.install(mApp).setFirmwareVersion(firmware);
-        mDevice = station.getMarwisSettings();
+        mStation = MarwisStation.install(mApp).setFirmwareVersion(firmware);
+        mDevice = mStation.getMarwisSettings();
         mService = Robolectric.buildService(BluetoothService.class).create();
         shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, BluetoothService.class),
                 mService.get().onBind(new Intent(mApp, BluetoothService.class)));
@@ -105,11 +109,20 @@ public class MarwisSettingsTest {
     public void firmware38ListsSchemaPositionsAndPyroPlusMovesOffset() {
         open(38);
         assertSchema("1", "Fast");
+        FragmentManager fm = mActivity.get().getSupportFragmentManager();
+        assertEquals(1, fm.getBackStackEntryCount()); // the settings screen, no empty entry beside it
 
         mPrefs.findPreference("pref_devset_pyro_offset").performClick();
         assertTrue(idleUntil(() -> pyroPlus() != null && pyroPlus().isEnabled())); // a reading came
         pyroPlus().performClick();
         assertTrue(idleUntil(() -> Math.abs(mDevice.getPyroOffset() - 0.1f) < 1e-6));
+
+        // a request that fails after the dialog was closed is still told
+        assertTrue(idleUntil(() -> pyroPlus().isEnabled()));
+        mStation.setAnswering(false);
+        pyroPlus().performClick();
+        ((DialogFragment) fm.findFragmentByTag("dialog")).dismiss();
+        assertTrue(idleUntil(() -> mApp.getString(R.string.msg_umbrequest_failed).equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
@@ -119,12 +132,17 @@ public class MarwisSettingsTest {
 
         ((EditTextPreference) mPrefs.findPreference("pref_devset_description")).setText("Road 7");
         ((ListPreference) mPrefs.findPreference("pref_devset_nir_fbz_schema")).setValue("9");
-        // back leaves the settings screen, then the station screen, where the dialog asks
+        // station list refreshes keep the one settings screen: back leaves it for the list, then
+        // back on the station screen asks
+        for (int i = 0; i < 2; i++)
+            LocalBroadcastManager.getInstance(mApp).sendBroadcast(new Intent(BluetoothService.INTENT_BT_DEVICELIST_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
         FragmentManager fm = mActivity.get().getSupportFragmentManager();
-        for (int i = 0; i < 3 && fm.findFragmentByTag("Commit changes") == null; i++) {
-            mActivity.get().onBackPressed();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        mActivity.get().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(fm.findFragmentById(R.id.fragmentcontainer_device) instanceof FragmentDeviceList);
+        mActivity.get().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
         clickPositive();
 
         assertTrue(idleUntil(() -> mActivity.get().isFinishing()));
