@@ -91,7 +91,7 @@ public class SmartViewUploadJobTest {
         assertTrue(AppHost.idleUntil(() -> db.getNumberofOldestUpdateMeasValueSet() >= left + 2, 5000));
     }
 
-    /** Upload on before the start: Android's network callbacks (Robolectric calls none) start and stop it. */
+    /** Upload on before the start: Android's network callbacks (Robolectric calls none) start and stop it, until the service ends. */
     @Test
     public void networkEventsStartAndStopUploadTurnedOnBefore() throws Exception {
         mServer = SmartViewServer.start(0);
@@ -108,5 +108,8 @@ public class SmartViewUploadJobTest {
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks())
             callback.onLost(cm.getActiveNetwork());
         assertTrue(statusSays(R.string.status_not_connected, 5000));
+
+        AppHost.stopServices(); // the destroyed service leaves no network callback behind
+        assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
     }
 }

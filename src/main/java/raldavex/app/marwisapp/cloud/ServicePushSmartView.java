@@ -61,6 +61,7 @@ public class ServicePushSmartView extends Service implements NetworkStateReceive
 	private DBMeasurement mDBMeasurement;
 	private SharedPreferences mSharedPref;
 	private final NetworkStateReceiver mNetworkStateReceiver = new NetworkStateReceiver(this);
+	private ConnectivityManager.NetworkCallback mNetworkCallback = null;
 	private int mSVConnectTimeout;
 
 	private boolean mConnected;
@@ -143,6 +144,8 @@ public class ServicePushSmartView extends Service implements NetworkStateReceive
 		mSharedPref.unregisterOnSharedPreferenceChangeListener(this);
 		mLocalBroadcastManager.unregisterReceiver(mLocalBroadcastReceiver);
 		unregisterReceiver(mNetworkStateReceiver);
+		if (mNetworkCallback != null)
+			((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).unregisterNetworkCallback(mNetworkCallback);
 		super.onDestroy();
 	}
 
@@ -205,7 +208,7 @@ public class ServicePushSmartView extends Service implements NetworkStateReceive
 		if (connectivityManager != null) {
 			connectivityManager.registerNetworkCallback(
 					new NetworkRequest.Builder().build(),
-					new ConnectivityManager.NetworkCallback() {
+					mNetworkCallback = new ConnectivityManager.NetworkCallback() {
 						@Override
 						public void onAvailable(Network network) {
 							sendBroadcast(intent);
@@ -470,26 +473,27 @@ public class ServicePushSmartView extends Service implements NetworkStateReceive
 			if (bytesRead != -1) {
 				// A frame must start with 0x01 and byte 6 must pass the 250 cap; otherwise the
 				// frame is skipped and the query returns false.
-				if ((mByInBuf[0] == 0x01) && (mByInBuf[6] <=250)) {
+				if ((mByInBuf[0] == 0x01) && ((mByInBuf[6] & 0xFF) <=250)) {
 					int minResponseLength;
 					int iData;
 					int iStatus;
 					// Byte 1 selects the header layout: 0x10 has a one-byte length at index 6,
 					// payload from 7 and status at 10; any other value has a two-byte
-					// little-endian length at 6..7, payload from 8 and status at 11.
+					// little-endian length at 6..7, command from 8 and status at 10.
 					if (mByInBuf[1] == 0x10) {
-						minResponseLength = mByInBuf[6];            // 1 byte length field
+						minResponseLength = mByInBuf[6] & 0xFF;     // 1 byte length field
 						iData = 7;
 						iStatus = 10;
 					} else {
+						is.read(mByInBuf, 7, 1);                    // 2nd length byte, not read yet
 						ByteBuffer bb = ByteBuffer.wrap(new byte[]{mByInBuf[6], mByInBuf[7]});
 						bb.order(ByteOrder.LITTLE_ENDIAN);
-						minResponseLength = bb.getShort();          // 2 byte length field
+						minResponseLength = bb.getShort() - 1;      // 2 byte length field; index 7 is read
 						iData = 8;
-						iStatus = 11;
+						iStatus = 10;
 					}
-					// Wait for the length field plus 5 bytes, e.g. a length of 4 waits until 9
-					// bytes are available.
+					// Wait for the rest of the frame from index 7, the length field plus 5 bytes, e.g.
+					// a length of 4 waits until 9 bytes are available (8 once index 7 is read).
 					minResponseLength += 5;
 					while (is.available() < minResponseLength && (timeoutCtr > 0) && (socket.isConnected()) && (!socket.isClosed())) {
 						final int d = 10;

@@ -16,8 +16,8 @@ public class SV_Request extends SV_Frame {
 
 
     /**
-     * Frames shorter than 15 bytes give null. Command and version are read from offsets 8 and 9.
-     * The payload is everything from offset 10 except the last four bytes. The new request
+     * Frames shorter than 15 bytes give null. Command and version are read from offsets 9 and 10.
+     * The payload is everything from offset 11 except the last four bytes. The new request
      * rebuilds its own header and CRC.
      */
     public static SV_Request FromRaw(byte[] f) {
@@ -27,12 +27,12 @@ public class SV_Request extends SV_Frame {
         if (framelength < 15)
             return null;
 
-        byte cmd        = f[8];
-        byte cmdversion = f[9];
+        byte cmd        = f[9];
+        byte cmdversion = f[10];
 
-        Payloadlength  = framelength - 14;
+        Payloadlength  = framelength - 15;
         byte[] payload = new byte[Payloadlength];
-        System.arraycopy(f, 10, payload, 0, Payloadlength);
+        System.arraycopy(f, 11, payload, 0, Payloadlength);
 
         return new SV_Request(cmd, cmdversion, payload);
     }

@@ -1,5 +1,6 @@
 package raldavex.app.marwisapp.cloud.protocol;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,7 +16,8 @@ import raldavex.measure.MeasChannel;
 import standin.SmartViewServer;
 
 /**
- * The SmartView stand-in answers a sensor configuration frame with a frame SV_Response accepts.
+ * The SmartView stand-in answers a sensor configuration frame with a frame SV_Response accepts;
+ * SV_Request.FromRaw reads back the frames SV_Request builds.
  */
 public class SmartViewStandInTest {
 
@@ -46,5 +48,11 @@ public class SmartViewStandInTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void fromRawRebuildsTheSameFrame() {
+        byte[] frame = new SV_Request(SV_Command.SV_CMD_MEAS_DATA, SV_Command.SV_CMDVER_10, new byte[]{5, 6, 7}, "").RawFrame();
+        assertArrayEquals(frame, SV_Request.FromRaw(frame).RawFrame());
     }
 }
