@@ -54,7 +54,7 @@ public abstract class BluetoothStationDeviceConfig {
         mConfigParms = configParms;
         BTStationDevice = btStationDevice;
         UMB_Address bleStationAdr = BTStationDevice.UMBDeviceAddr;
-        UMB_Address bleAdapterAdr = BTStationDevice.BTStation.UMBStationAddr;
+        UMB_Address bleAdapterAdr = (BTStationDevice.BTStation != null) ? BTStationDevice.BTStation.UMBStationAddr : null;
         BluetoothStation btStation = BTStationDevice.BTStation;
         UMB_Response umbQueryResponse;
 
@@ -157,6 +157,7 @@ public abstract class BluetoothStationDeviceConfig {
     private boolean writeConfigValue(UMB_ConfigurationParm configParm){
 
         BluetoothStation btStation =  BTStationDevice.BTStation;
+        if (btStation == null) return false;
         UMB_Address bleAdapterAdr = btStation.UMBStationAddr;
         // Counts as success when a valid response comes back; the response status is not checked.
         UMB_Response resp = btStation.UMBQuery(UMB_Request.Gen_WriteConfiguration(BTStationDevice.UMBDeviceAddr, bleAdapterAdr, configParm.Address, configParm.getDataValue().array()));

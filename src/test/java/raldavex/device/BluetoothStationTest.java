@@ -41,9 +41,12 @@ import raldavex.app.marwisapp.ActivityDevice;
 import raldavex.app.marwisapp.FragmentDeviceSettings;
 import raldavex.app.marwisapp.R;
 import raldavex.device.CHSIM.BluetoothStationDevice_CHSIM;
+import raldavex.device.MARWIS.BluetoothStationDeviceConfig_MARWIS;
 import raldavex.measure.DBMeasurement;
 import raldavex.measure.MeasChannelID;
 import raldavex.measure.MeasValueSet;
+import raldavex.protocol.datatypes.UInt16;
+import raldavex.protocol.umb.UMB_Address;
 import standin.MarwisStation;
 
 /** Listing and connecting a station from ActivityDevice, with the MARWIS stand-in. */
@@ -154,6 +157,21 @@ public class BluetoothStationTest {
         assertFalse(mConnStates.get(mConnStates.size() - 1));
         assertNull(mService.get().getCurConnStation());
         assertFalse(station.isConnected());
+    }
+
+    /** A device whose station is gone (the field is transient) gets an invalid config with its fallbacks. */
+    @Test
+    public void deviceWithoutStationGetsInvalidConfig() {
+        BluetoothStationDevice device = new BluetoothStationDevice(null, new UMB_Address(new UInt16(0xA001)), 1602, 0xA0) {
+            public void deinitialize() {}
+            public Object getDeviceStatus() { return null; }
+            public boolean resetDeviceConfig() { return false; }
+            public BluetoothStationDeviceConfig getDeviceConfig() { return null; }
+        };
+        BluetoothStationDeviceConfig config = BluetoothStationDeviceConfig_MARWIS.newInstance(device);
+        assertFalse(config.isValid());
+        assertEquals("UNKNOWN", config.DeviceName);
+        assertFalse(config.setConfigValue("DEVICE_DESCRIPTION", "Road 7", true));
     }
 
     @Test
