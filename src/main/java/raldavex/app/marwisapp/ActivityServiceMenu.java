@@ -87,6 +87,7 @@ public class ActivityServiceMenu extends AppCompatActivity {
 				 SyncToast.showToast(getApplicationContext(), getResources().getString(R.string.msg_database_exported), Toast.LENGTH_LONG);
 			 } catch (IOException e) {
 				 e.printStackTrace();
+				 SyncToast.showToast(getApplicationContext(), getResources().getString(R.string.msg_database_error), Toast.LENGTH_LONG);
 			 }
 		 });
 		
@@ -111,12 +112,15 @@ public class ActivityServiceMenu extends AppCompatActivity {
 			deleteDatabase("RoadCondition.db");
 
 			SyncToast.showToast(getApplicationContext(), getResources().getString(R.string.msg_database_deleted), Toast.LENGTH_LONG);
-			try {
-				Thread.sleep(1000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-			Runtime.getRuntime().exit(0);
+			// The second is waited off the UI thread, so the toast can show meanwhile.
+			new Thread(() -> {
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				Runtime.getRuntime().exit(0);
+			}).start();
 
         });
 		
@@ -198,21 +202,20 @@ public class ActivityServiceMenu extends AppCompatActivity {
 		 //Open your local db as the input stream
 	     String inFileName = "/data/data/raldavex.app.marwisapp/databases/Measurement.db";
 	     File dbFile = new File(inFileName);
-	     FileInputStream fis = new FileInputStream(dbFile);
 	     // Open the backup file as the output stream
 	     String outFileName = Environment.getExternalStorageDirectory() + "/Download/Measurement.db";
-	     OutputStream output = new FileOutputStream(outFileName);
-	     // Transfer bytes from the input file to the output file
-	     byte[] buffer = new byte[1024];
-	     int length;
-	     while ((length = fis.read(buffer)) > 0)
-	     {
-	    	 output.write(buffer, 0, length);
+	     // The streams are closed also where opening or a write fails
+	     try (FileInputStream fis = new FileInputStream(dbFile);
+	          OutputStream output = new FileOutputStream(outFileName)) {
+	         // Transfer bytes from the input file to the output file
+	         byte[] buffer = new byte[1024];
+	         int length;
+	         while ((length = fis.read(buffer)) > 0)
+	         {
+	    	     output.write(buffer, 0, length);
+	         }
+	         output.flush();
 	     }
-	     // Close the streams
-	     output.flush();
-	     output.close();
-	     fis.close();
 	 }
 	
 	 @SuppressWarnings("unused")
@@ -221,20 +224,19 @@ public class ActivityServiceMenu extends AppCompatActivity {
 		 //Open the backup file as the input stream
 		 String inFileName = Environment.getExternalStorageDirectory() + "/Download/Measurement.db";
 		 File dbFile = new File(inFileName);
-	     FileInputStream fis = new FileInputStream(dbFile);
 	     // Open the local db as the output stream
 	     String outFileName = "/data/data/raldavex.app.marwisapp/databases/Measurement.db";
-	     OutputStream output = new FileOutputStream(outFileName);
-	     // Transfer bytes from the input file to the output file
-	     byte[] buffer = new byte[1024];
-	     int length;
-	     while ((length = fis.read(buffer)) > 0)
-	     {
-	    	 output.write(buffer, 0, length);
+	     // The streams are closed also where opening or a write fails
+	     try (FileInputStream fis = new FileInputStream(dbFile);
+	          OutputStream output = new FileOutputStream(outFileName)) {
+	         // Transfer bytes from the input file to the output file
+	         byte[] buffer = new byte[1024];
+	         int length;
+	         while ((length = fis.read(buffer)) > 0)
+	         {
+	    	     output.write(buffer, 0, length);
+	         }
+	         output.flush();
 	     }
-	     // Close the streams
-	     output.flush();
-	     output.close();
-	     fis.close();
 	 }
 }

@@ -56,8 +56,8 @@ public class FragmentGCDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The database is opened here and closed in onDestroy. The count is taken once and serves
-        // as the total in the "done/total" text.
+        // The database is opened here and closed in onDestroy, or in onCancelled where the worker
+        // still ran then. The count is taken once and serves as the total in the "done/total" text.
         mDBMeasurement = DBMeasurement.getInstance(getActivity());
         mDBMeasurement.open();
         mNumGCValues = mDBMeasurement.getNumberOfMeasValueSet();
@@ -66,11 +66,12 @@ public class FragmentGCDialog extends DialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // cancel(true) also interrupts the worker thread, so that it stops before the database is
-        // closed.
+        // cancel(true) only asks the worker thread to stop. While it still runs, the database is
+        // closed in onCancelled, once the worker has ended.
         if( mGCTask != null)
             mGCTask.cancel(true);
-        mDBMeasurement.close();
+        if( mGCTask == null || mGCTask.getStatus() == AsyncTask.Status.FINISHED)
+            mDBMeasurement.close();
     }
 
     @Override
@@ -131,12 +132,16 @@ public class FragmentGCDialog extends DialogFragment {
             mCancelButton.setEnabled(true);
         }
 
-        // Create parameter task and start it
-        mProgressBar.setIndeterminate(true);
+        // Create parameter task and start it. The retained dialog starts again after rotation or
+        // return to the app; then the task runs on, or its finished state is shown again.
+        if (mGCTask == null) {
+            mProgressBar.setIndeterminate(true);
 
-        mGCTask  = new GCBackgroundTask(this, mProfileID, mProfileName);
+            mGCTask  = new GCBackgroundTask(this, mProfileID, mProfileName);
 
-        mGCTask.execute(0);
+            mGCTask.execute(0);
+        } else if (mGCTask.getStatus() == AsyncTask.Status.FINISHED)
+            setFinished(mSuccess);
     }
 
     private void setFinished(boolean success) {
@@ -205,7 +210,15 @@ public class FragmentGCDialog extends DialogFragment {
             mProgressBar.setIndeterminate(false);
             mProgressBar.setProgress(100);
 
-            mStatusDialog.setFinished(false);
+            mStatusDialog.setFinished(result == 0);
+        }
+
+        @Override
+        protected void onCancelled(Integer result) {
+            // The worker has ended. Where the dialog was destroyed meanwhile, its database is
+            // closed here.
+            if (getActivity() == null)
+                mDBMeasurement.close();
         }
 
 

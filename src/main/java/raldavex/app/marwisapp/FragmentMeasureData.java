@@ -164,8 +164,9 @@ public class FragmentMeasureData extends Fragment {
             }
 
             // BT_CONN_STATE in the extras chooses between showing the list and showing the "no
-            // device" message.
-            if(intent.getAction().equals("raldavex.device.intent.action.BT_CONNECTION_CHANGED")) {
+            // device" message. Without a view there is nothing to show; onCreateView reads the state.
+            if(intent.getAction().equals("raldavex.device.intent.action.BT_CONNECTION_CHANGED")
+            && null != fragment.mRecyclerView) {
                 // connection changed, show/hide message "no device connected"
                 Bundle p = intent.getExtras();
                 if (p.getBoolean("BT_CONN_STATE")) {

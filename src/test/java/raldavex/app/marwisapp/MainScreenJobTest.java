@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,6 +31,7 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 import java.util.List;
 
+import raldavex.device.BluetoothService;
 import raldavex.measure.DBMeasurement;
 import raldavex.measure.MeasChannel;
 import standin.AppHost;
@@ -63,6 +69,16 @@ public class MainScreenJobTest {
         assertTrue(menu.findItem(R.id.menu_device).isVisible() && menu.findItem(R.id.menu_channel_config).isVisible()
                 && menu.findItem(R.id.menu_preferences).isVisible());
         assertFalse(menu.findItem(R.id.menu_service).isVisible());
+
+        // a connection change while the screen has no view (detached) is taken quietly
+        FragmentManager fm = mMain.get().getSupportFragmentManager();
+        Fragment data = fm.findFragmentById(R.id.fragmentcontainer_main);
+        fm.beginTransaction().detach(data).commitNow();
+        LocalBroadcastManager.getInstance(mApp).sendBroadcast(new Intent(BluetoothService.INTENT_BT_CONNECTION_CHANGED)
+                .putExtra(BluetoothService.EXTRA_BT_CONN_STATE, false));
+        shadowOf(Looper.getMainLooper()).idle();
+        fm.beginTransaction().attach(data).commitNow();
+        assertTrue(AppHost.screenText(mMain.get().getWindow().getDecorView()).contains(mApp.getString(R.string.msg_no_device)));
     }
 
     @Test

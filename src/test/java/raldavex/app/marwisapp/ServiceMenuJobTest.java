@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Environment;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.TextView;
@@ -103,7 +104,12 @@ public class ServiceMenuJobTest {
         assertTrue(AppHost.idleUntil(() -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled(), 10000));
         assertEquals(List.of("0/" + total, (total - 2) + "/" + total, total + "/" + total,
                 mApp.getString(R.string.finished)), shown);
+        // back in the app, the finished collection is not started again; OK then ends the menu
+        mMenu.pause().stop().restart().start().resume();
+        assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(menu.isFinishing());
 
         // opened again, the menu counts the sets left
         mMenu.pause().stop().destroy();
