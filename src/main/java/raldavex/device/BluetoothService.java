@@ -36,8 +36,8 @@ import raldavex.protocol.umb.UMB_Response;
 /**
  * The bound service that every screen uses to reach the stations: it lists the bonded MARWIS
  * stations, connects one of them and tells each step with local broadcasts, forwards UMB requests
- * to the connected station and hands out the measurement database. Serializable only so that a
- * screen can put it in a Bundle within the process; nothing of it is serialized.
+ * to the connected station and hands out the measurement database. Screens hand it on in fields,
+ * not in Bundles, which are written out with the saved state; nothing of it is serialized.
  */
 public class BluetoothService extends Service implements Serializable {
 

@@ -8,8 +8,8 @@ import raldavex.protocol.umb.UMB_Response;
 
 /**
  * A UMB device inside a Bluetooth station (the MARWIS sensor, a CHSIM), addressed through the
- * station's connection. Serializable only so that screens can hand it on in Bundles within the
- * process; the station itself is not serialized.
+ * station's connection. Screens hand it on in fields, not in Bundles, which are written out with
+ * the saved state; the station itself is not serialized.
  */
 public abstract class BluetoothStationDevice implements Serializable {
 

@@ -471,17 +471,16 @@ public class ActivityDevice extends AppCompatActivity implements FragmentDeviceL
     }
 
     public static class ConfigChangedDialogFragment extends DialogFragment {
-        private static final String DEVICE_KEY = "device_key";
         private BluetoothStationDevice_MARWIS mMarwisDevice = null;
 
         static ConfigChangedDialogFragment newInstance(BluetoothStationDevice_MARWIS marwisDevice) {
             ConfigChangedDialogFragment dialogFragment = new ConfigChangedDialogFragment();
 
-            Bundle args = new Bundle();
-            // The device is stored in the arguments so the fragment can be recreated with its
-            // default constructor.
-            args.putSerializable(DEVICE_KEY, marwisDevice);
-            dialogFragment.setArguments(args);
+            // The live device is held in a field, not in the arguments, which are written out with
+            // the activity's state. Retaining the instance keeps it across configuration changes;
+            // a dialog re-created without it only finishes the activity.
+            dialogFragment.mMarwisDevice = marwisDevice;
+            dialogFragment.setRetainInstance(true);
 
             return dialogFragment;
         }
@@ -492,8 +491,6 @@ public class ActivityDevice extends AppCompatActivity implements FragmentDeviceL
             // Without the owning activity there is nothing to finish, so no dialog is built.
             if( parentActivity == null )
                 return null;
-
-            mMarwisDevice = (BluetoothStationDevice_MARWIS)getArguments().getSerializable(DEVICE_KEY);
 
             // Use the Builder class for convenient dialog construction
             final AlertDialog.Builder builder = new AlertDialog.Builder(parentActivity);

@@ -30,7 +30,6 @@ import raldavex.protocol.umb.marwis.UMB_MARWIS_AdjProfileStatus;
 public class AdjProfileRunningDialogFragment extends DialogFragment{
 
 	private static final String TAG = "AdjProfileRunning";
-	private static final String DEVICE_KEY = "device_key";
 	private static final String PROFILE_ID_KEY = "profile_id_key";
 	private static final String PROFILE_NAME_KEY = "profile_name_key";
 	private static final String DURATION_KEY = "duration_key";
@@ -48,13 +47,14 @@ public class AdjProfileRunningDialogFragment extends DialogFragment{
 	private AdjustmentBackgroundTask mAdjTask=null;
 	
 	/**
-	 * The device travels as a Serializable argument. Duration is in seconds and serves as both the
-	 * poll count and the progress divisor.
+	 * The live device is held in a field, not in the arguments, which are written out with the
+	 * activity's state; the caller retains the instance. Duration is in seconds and serves as both
+	 * the poll count and the progress divisor.
 	 */
 	public static AdjProfileRunningDialogFragment newInstance(BluetoothStationDevice_MARWIS marwisDevice, int ProfileID, String ProfileName, int duration) {
 		AdjProfileRunningDialogFragment f = new AdjProfileRunningDialogFragment();
+		f.mMarwisDevice = marwisDevice;
 		Bundle args = new Bundle();
-		args.putSerializable(DEVICE_KEY, marwisDevice);
 		args.putInt(PROFILE_ID_KEY, ProfileID);
 		args.putString(PROFILE_NAME_KEY, ProfileName);
 		args.putInt(DURATION_KEY, duration);
@@ -66,7 +66,6 @@ public class AdjProfileRunningDialogFragment extends DialogFragment{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-		mMarwisDevice=(BluetoothStationDevice_MARWIS) getArguments().getSerializable(DEVICE_KEY);
 		mProfileID = getArguments().getInt(PROFILE_ID_KEY);
 		mProfileName =getArguments().getString(PROFILE_NAME_KEY);
         mDuration_s = getArguments().getInt(DURATION_KEY);
@@ -112,11 +111,12 @@ public class AdjProfileRunningDialogFragment extends DialogFragment{
 	@Override
 	public void onStart() {
 		super.onStart();
-		// set button disabled until the task has ended; a dialog built again after it ended keeps OK
+		// set button disabled until the task has ended; a dialog built again after it ended, or
+		// re-created without its device (so without a task), gets OK to close it
         AlertDialog dialog =(AlertDialog) getDialog();
 		if(dialog!=null) {
 	        mPositiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-	        mPositiveButton.setEnabled(mAdjTask!=null && mAdjTask.getStatus()==AsyncTask.Status.FINISHED);
+	        mPositiveButton.setEnabled(mMarwisDevice==null || (mAdjTask!=null && mAdjTask.getStatus()==AsyncTask.Status.FINISHED));
 		}
         
 		// The null check on mAdjTask stops a second adjustment from starting when onStart runs

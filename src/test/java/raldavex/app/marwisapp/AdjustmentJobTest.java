@@ -14,8 +14,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.*;
 
@@ -115,6 +117,17 @@ public class AdjustmentJobTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The user switches to another app and back; Android writes the saved state out meanwhile. */
+    private static void leaveAndReturn(ActivityController<?> screen) {
+        Bundle state = new Bundle();
+        screen.pause().stop().saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.recycle();
+        screen.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Leaves ActivityDevice with back and answers the changed-settings dialog. */
     private void leaveAnswering(int which) {
         FragmentManager fm = mDeviceScreen.get().getSupportFragmentManager();
@@ -122,6 +135,7 @@ public class AdjustmentJobTest {
             mDeviceScreen.get().onBackPressed();
             shadowOf(Looper.getMainLooper()).idle();
         }
+        leaveAndReturn(mDeviceScreen);
         click((AlertDialog) ShadowDialog.getLatestDialog(), which);
         assertTrue(AppHost.idleUntil(() -> mDeviceScreen.get().isFinishing(), 5000));
     }
@@ -207,6 +221,7 @@ public class AdjustmentJobTest {
         mStation.setAnswering(false); // the sensor goes out of reach
         mCalScreen.get().findViewById(R.id.adj_profile_btn_start).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        leaveAndReturn(mCalScreen);
         AlertDialog running = (AlertDialog) ((DialogFragment) mCalScreen.get().getSupportFragmentManager()
                 .findFragmentByTag("dialog_adjustment_running")).getDialog();
         assertTrue(AppHost.idleUntil(() -> running.getButton(BUTTON_POSITIVE).isEnabled(), 8000));
