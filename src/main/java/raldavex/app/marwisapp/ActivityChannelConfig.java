@@ -23,8 +23,8 @@ public class ActivityChannelConfig extends AppCompatActivity {
         // Load the activity layout
         setContentView(R.layout.activity_channel_config);
 
-        // Show Action bar menu
-        mActionBarMenuVisable = true;
+        // Show Action bar menu, unless the restored back stack still holds the customize fragment
+        mActionBarMenuVisable = getSupportFragmentManager().getBackStackEntryCount() == 0;
 
         // Create new fragment and transaction
         if (findViewById(R.id.fragment_container) != null) {

@@ -324,14 +324,13 @@ public class FragmentChannelList extends Fragment {
 	 */
 	public static class AddChannelDialog extends DialogFragment {
 		
-		private static final String SERVICE_KEY = "bluetooth_service";
 		private BluetoothService mBTService;
 	    
+	    // The live service is kept in a field, not in the arguments, so it is never saved with the
+	    // activity's state; a dialog re-created without its retained instance lists nothing.
 	    static AddChannelDialog newInstance(BluetoothService bt) {
 	    	AddChannelDialog f = new AddChannelDialog();
-	        Bundle args = new Bundle();
-	        args.putSerializable(SERVICE_KEY, bt);
-	        f.setArguments(args);
+	        f.mBTService = bt;
 	        return f;
 	    }
 
@@ -340,8 +339,6 @@ public class FragmentChannelList extends Fragment {
 			// Retention is requested before super.onCreate.
 			setRetainInstance(true);
 			super.onCreate(savedInstanceState);
-	        
-			mBTService=(BluetoothService) getArguments().getSerializable(SERVICE_KEY);
 	    }
 	    
 	    @Override

@@ -159,9 +159,6 @@ public class FragmentEditChannelList extends Fragment {
                                         // UserEdit is checked again for every dismissed position,
                                         // not just trusted from canDismiss.
                                         if (ch.UserEdit) {
-                                            // The channel is marked disabled in memory before the
-                                            // user is asked to confirm.
-                                            ch.setEnabled(false);
                                             final MeasChannel chToDelete = ch;
 
                                             final BluetoothService service = mBTServiceConnection.getService();
@@ -177,6 +174,9 @@ public class FragmentEditChannelList extends Fragment {
                                                     alertBuilder.setMessage(getResources().getString(R.string.ask_del_custom_channel) + "\r\n(Channel: " + ch.Name + ")");
                                                     alertBuilder.setPositiveButton(R.string.delete,
                                                             (dialog, which) -> {
+                                                                // The channel is marked disabled in memory only once
+                                                                // the user confirms.
+                                                                chToDelete.setEnabled(false);
                                                                 // Only the database row is deleted here, by channel
                                                                 // ID. The adapter itself is not changed; the list is
                                                                 // reloaded only through setChannelList.

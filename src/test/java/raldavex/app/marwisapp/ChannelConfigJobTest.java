@@ -7,7 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,6 +40,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import raldavex.app.marwisapp.util.MeasChannelListAdapter;
+import raldavex.app.marwisapp.util.ModifyChannelDialog;
+import raldavex.device.BluetoothService;
+import raldavex.measure.MeasChannel;
+import raldavex.measure.MeasChannelID;
 import standin.AppHost;
 import standin.MarwisStation;
 
@@ -87,6 +99,18 @@ public class ChannelConfigJobTest {
         return AppHost.idleUntil(() -> mainText().contains("°C"), 5000);
     }
 
+    /** The user leaves and returns; the state saved on leaving also starts the activity, as in a new process. */
+    private void restoreInNewProcess() {
+        Bundle state = new Bundle();
+        mConfig.pause().stop().saveInstanceState(state).restart().start().resume();
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        state = parcel.readBundle(getClass().getClassLoader());
+        parcel.recycle();
+        Robolectric.buildActivity(ActivityChannelConfig.class).setup(state).pause().stop().destroy();
+    }
+
     private static void touch(View list, long down, int action, float x, float y) {
         MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
         list.dispatchTouchEvent(e);
@@ -133,6 +157,15 @@ public class ChannelConfigJobTest {
         AppHost.idleUntil(() -> false, 200);
         ListView disabled = ShadowDialog.getLatestDialog().findViewById(R.id.channel_select);
         assertEquals("110\nAmbient temperature\n°C\n", AppHost.screenText(disabled));
+        restoreInNewProcess();
+        // Its adapter adds a channel once; hiding disabled channels leaves a recycled row of an enabled one shown.
+        MeasChannelListAdapter adapter = (MeasChannelListAdapter) disabled.getAdapter();
+        adapter.add(new MeasChannel(1, 40961, 120, "Dew point", "°C", -50, 60, 16, 22, "", true, true, 0, false));
+        assertEquals(2, adapter.getCount());
+        adapter.setHideDisabledOption(true);
+        View row = adapter.getView(0, null, disabled);
+        assertEquals(View.GONE, row.getVisibility());
+        assertEquals(View.VISIBLE, adapter.getView(1, row, disabled).getVisibility());
         disabled.performItemClick(disabled.getChildAt(0), 0, 0);
         assertTrue(AppHost.idleUntil(() -> configText().endsWith("110\nAmbient temperature\n°C\n"), 3000));
         // (an Add reloads the list from the store: edits not yet stored would be lost, so they come after it)
@@ -174,6 +207,7 @@ public class ChannelConfigJobTest {
         assertTrue(shadowOf(mConfig.get()).clickMenuItem(R.id.channel_add));
         AppHost.idleUntil(() -> false, 200);
         AlertDialog d = channelDialog();
+        restoreInNewProcess();
 
         String errors = add(d);
         for (int id : new int[]{R.string.error_deviceaddress_invalid, R.string.error_channelnumber_invalid,
@@ -195,12 +229,37 @@ public class ChannelConfigJobTest {
         // The stand-in has no channel 999: its value comes with status 0x11.
         assertTrue(AppHost.idleUntil(() -> mainText().contains("Custom level\nERROR: 17\n"), 5000));
 
+        // Its edit stores the entered limit.
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        AppHost.idleUntil(() -> false, 200);
+        assertNull(add(channelDialog(), R.id.channel_maxval, "50"));
+        assertEquals(mApp.getString(R.string.msg_channel_updated), ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        AppHost.idleUntil(() -> false, 200);
+        assertEquals("50.0", text(channelDialog(), R.id.channel_maxval));
+        channelDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
         swipe(list, 0);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(AppHost.screenText(ask.getWindow().getDecorView()).contains("Custom level"));
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(AppHost.idleUntil(() -> list.getCount() == 0 && !mainText().contains("Custom level"), 3000));
         assertEquals(mApp.getString(R.string.msg_channel_deleted), ShadowToast.getTextOfLatestToast());
+
+        // The dialog opened for a channel read from the device stores its new name.
+        BluetoothService[] bt = new BluetoothService[1];
+        mApp.bindService(new Intent(mApp, BluetoothService.class), new ServiceConnection() {
+            public void onServiceConnected(ComponentName n, IBinder b) { bt[0] = ((BluetoothService.BTConnServiceBinder) b).getService(); }
+            public void onServiceDisconnected(ComponentName n) { }
+        }, Context.BIND_AUTO_CREATE);
+        assertTrue(AppHost.idleUntil(() -> bt[0] != null, 1000));
+        MeasChannelID road = new MeasChannelID(bt[0].getCurStationID(), 40961, 100);
+        ModifyChannelDialog.newInstance(bt[0], bt[0].getDBMeasurement().getMeasChannel(road))
+                .show(mConfig.get().getSupportFragmentManager(), mApp.getString(R.string.title_dialog_add_custom_channel));
+        AppHost.idleUntil(() -> false, 200);
+        assertNull(add(channelDialog(), R.id.channel_name, "Surface temperature"));
+        assertEquals("Surface temperature", bt[0].getDBMeasurement().getMeasChannel(road).Name);
     }
 
     private static String text(AlertDialog d, int id) {

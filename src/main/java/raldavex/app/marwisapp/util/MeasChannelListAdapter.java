@@ -24,8 +24,8 @@ import raldavex.utils.Utils;
 public class MeasChannelListAdapter extends ArrayAdapter<MeasChannel> {
 
     /**
-     * With the layout-only constructors this is a separate list. The add, insert, remove and clear
-     * overrides keep it in step with the adapter's items.
+     * Always a separate list from the adapter's items (the base adapter gets a copy of a given
+     * list). The add, insert, remove and clear overrides keep it in step with the adapter's items.
      */
     private ArrayList<MeasChannel> mChannels = new ArrayList<>();
     private boolean mHideDisabled = false;
@@ -60,7 +60,7 @@ public class MeasChannelListAdapter extends ArrayAdapter<MeasChannel> {
     }
 
     private MeasChannelListAdapter(Context context, int Layout, ArrayList<MeasChannel> Channels) {
-        super(context, Layout, Channels);
+        super(context, Layout, new ArrayList<>(Channels));
         mLayout = Layout;
         mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mChannels = Channels;
@@ -216,6 +216,9 @@ public class MeasChannelListAdapter extends ArrayAdapter<MeasChannel> {
         if (mHideDisabled && !curChannel.isEnabled()) {
             convertView.setEnabled(false);
             convertView.setVisibility(View.GONE);
+        } else {
+            convertView.setEnabled(true);
+            convertView.setVisibility(View.VISIBLE);
         }
 
         return convertView;

@@ -82,6 +82,11 @@ public class ModifyChannelDialog extends DialogFragment {
         // configuration changes; none of them are saved in a bundle.
         setRetainInstance(true);
         super.onCreate(savedInstanceState);
+        // Re-created from saved state without the retained instance, it has no service: it closes.
+        if (mBTService == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     @Override
@@ -165,15 +170,15 @@ public class ModifyChannelDialog extends DialogFragment {
                 DBMeasurement db = mBTService.getDBMeasurement();
                 if (valid && db != null) {
                     MeasChannel channel = db.getMeasChannel(new MeasChannelID(((MeasStation) mSpinnerStation.getSelectedItem()).StationdID, deviceAddr, channelNumber));
-                    // A channel with the same station, device and number already exists. Channels
-                    // read from the device (UserEdit false) are never overwritten. User channels
-                    // keep their ID, limits, types, icon and flags, and only the name and unit
-                    // come from the form.
+                    // A channel with the same station, device and number already exists. A channel
+                    // read from the device (UserEdit false) is overwritten only from the dialog
+                    // opened to edit it, where only its name can change; it keeps its types. All
+                    // channels keep their ID, icon and flags and take the other fields from the form.
                     if (channel != null) { // update channel with the same ID
-                        if (!channel.UserEdit) {
+                        if (!channel.UserEdit && (mMeasChannel == null || mMeasChannel.UserEdit)) {
                             valid = false;
                             errorMessage += getResources().getString(R.string.error_channel_already_exists);
-                        } else if (db.updateMeasChannel(new MeasChannel(channel.MeasChannel_ID.Station, channel.MeasChannel_ID.Device, channel.MeasChannel_ID.Channel, mChannelName.getText().toString(), mChannelUnit.getText().toString(), channel.MinValue, channel.MaxValue, channel.ChannelType, channel.DataType, channel.IconResource, channel.isEnabled(), channel.isDisplayed(), channel.getDisplayOrder(), channel.UserEdit), true)) {
+                        } else if (db.updateMeasChannel(new MeasChannel(channel.MeasChannel_ID.Station, channel.MeasChannel_ID.Device, channel.MeasChannel_ID.Channel, mChannelName.getText().toString(), mChannelUnit.getText().toString(), minVal, maxVal, channel.UserEdit ? ((L2PUMB_ChannelType.ChannelTypeCollection) mSpinnerChannelType.getSelectedItem()).ChannelType : channel.ChannelType, channel.UserEdit ? ((L2PUMB_DataType.DataTypeCollection) mSpinnerDataType.getSelectedItem()).DataType : channel.DataType, channel.IconResource, channel.isEnabled(), channel.isDisplayed(), channel.getDisplayOrder(), channel.UserEdit), true)) {
                             Toast.makeText(getActivity(), getResources().getString(R.string.msg_channel_updated), Toast.LENGTH_LONG).show();
                             dismiss();
                         } else {
