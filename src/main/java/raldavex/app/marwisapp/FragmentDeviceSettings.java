@@ -192,7 +192,7 @@ public class FragmentDeviceSettings extends Fragment
                         pref_measure_interval.setMinMax(100, 1000);
                     }
                     pref_num_val_for_avg.setText(mDevice.getDeviceConfig().getConfigValue("NUM_VAL_FOR_AVG"));
-                } else {
+                } else if (pref_num_val_for_avg != null) { // a reload finds it removed already
                     pref_num_val_for_avg.setEnabled(false);
                     PreferenceCategory pref_category = (PreferenceCategory) findPreference("pref_devset_category_device_config");
                     // The preference is removed as well as disabled, so firmware older than 38
@@ -324,9 +324,11 @@ public class FragmentDeviceSettings extends Fragment
                 if (FwVersionBefore39()) {
                     // Older firmware has no emissivity offset in the configuration, use the pyro offset dialog instead
                     Preference pref_pyro_emissivity_offset = findPreference("pref_devset_pyro_emissivity_offset");
-                    pref_pyro_emissivity_offset.setEnabled(false);
-                    PreferenceCategory pref_category = (PreferenceCategory) findPreference("pref_devset_category_device_config");
-                    pref_category.removePreference(pref_pyro_emissivity_offset);
+                    if (pref_pyro_emissivity_offset != null) { // a reload finds it removed already
+                        pref_pyro_emissivity_offset.setEnabled(false);
+                        PreferenceCategory pref_category = (PreferenceCategory) findPreference("pref_devset_category_device_config");
+                        pref_category.removePreference(pref_pyro_emissivity_offset);
+                    }
 
                     // Any leftover fragment tagged "dialog" is removed before the pyro offset
                     // dialog can be opened; with none, the empty transaction adds no back-stack entry.
@@ -357,10 +359,12 @@ public class FragmentDeviceSettings extends Fragment
                     // Newer firmware keeps the pyro emissivity offset in the device configuration
                     Preference pref_pyro_offset = findPreference("pref_devset_pyro_offset");
                     // On firmware 39 and newer the offset is edited as a configuration value, so
-                    // the dialog entry is removed.
-                    pref_pyro_offset.setEnabled(false);
-                    PreferenceCategory pref_category = (PreferenceCategory) findPreference("pref_devset_category_device_config");
-                    pref_category.removePreference(pref_pyro_offset);
+                    // the dialog entry is removed (by the first load; a reload finds it gone).
+                    if (pref_pyro_offset != null) {
+                        pref_pyro_offset.setEnabled(false);
+                        PreferenceCategory pref_category = (PreferenceCategory) findPreference("pref_devset_category_device_config");
+                        pref_category.removePreference(pref_pyro_offset);
+                    }
 
                     EditTextPreferenceShowSummary pref_pyro_emissivity_offset =
                             (EditTextPreferenceShowSummary) findPreference("pref_devset_pyro_emissivity_offset");

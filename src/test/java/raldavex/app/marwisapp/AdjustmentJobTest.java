@@ -66,9 +66,9 @@ public class AdjustmentJobTest {
         AppHost.stopServices();
     }
 
-    /** Taps the stand-in in ActivityDevice and waits for its settings. */
-    private void openSettings() {
-        mStation = MarwisStation.install(mApp);
+    /** Taps the stand-in (with that firmware) in ActivityDevice and waits for its settings. */
+    private void openSettings(int firmware) {
+        mStation = MarwisStation.install(mApp).setFirmwareVersion(firmware);
         mDevice = mStation.getMarwisSettings();
         AppHost.bindServices();
         mDeviceScreen = Robolectric.buildActivity(ActivityDevice.class).setup();
@@ -159,7 +159,7 @@ public class AdjustmentJobTest {
 
     @Test
     public void profileChosenCalibratedUnderNewNameAndSubmitted() {
-        openSettings();
+        openSettings(37); // before 38: fewer settings, and those removed stay removed on the reload
         assertEquals("1: Factory", mPrefs.findPreference("pref_devset_nir_adjprofile").getSummary().toString());
         profileRow("3: Concrete").findViewById(R.id.adjprofile_list_name).performClick();
         click(profileDialog(), BUTTON_POSITIVE);
@@ -213,7 +213,7 @@ public class AdjustmentJobTest {
 
     @Test
     public void adjustmentThatDoesNotFinishIsNotReportedDone() {
-        openSettings();
+        openSettings(39);
         profileRow("3: Concrete").findViewById(R.id.adjprofile_list_imageview).performClick();
         mCalScreen = Robolectric.buildActivity(ActivityCalAdjustmentProfile.class,
                 shadowOf(mDeviceScreen.get()).getNextStartedActivityForResult().intent).setup();
@@ -234,7 +234,7 @@ public class AdjustmentJobTest {
 
     @Test
     public void nirSuppressionDropsLastDigitAndCancelLeavesDevice() {
-        openSettings();
+        openSettings(39);
         EditTextPreference nir = mPrefs.findPreference("pref_devset_nir_suppression");
         assertEquals("50", nir.getText());
         nir.setText("20");
