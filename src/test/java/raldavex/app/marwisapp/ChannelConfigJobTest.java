@@ -48,7 +48,7 @@ import raldavex.measure.MeasChannelID;
 import standin.AppHost;
 import standin.MarwisStation;
 
-/** Jobs 9 and 10: the channel list and the custom channels, reached from the main screen's menu. */
+/** The channel list and the custom channels, reached from the main screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h1400dp")
 public class ChannelConfigJobTest {

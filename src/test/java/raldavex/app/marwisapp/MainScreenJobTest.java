@@ -37,7 +37,7 @@ import raldavex.measure.MeasChannel;
 import standin.AppHost;
 import standin.MarwisStation;
 
-/** Jobs 1 and 3: the start screen, and the live values of the connected MARWIS stand-in. */
+/** The start screen, and the live values of the connected MARWIS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h1400dp")
 public class MainScreenJobTest {

@@ -42,8 +42,8 @@ import standin.AppHost;
 import standin.MarwisStation;
 
 /**
- * Job 11: the settings screen with the app version; five taps on it toggle expert mode.
- * Job 12: the firmware check against a list served by the JDK's HttpServer on 127.0.0.1.
+ * The settings screen with the app version; five taps on it toggle expert mode.
+ * The firmware check against a list served by the JDK's HttpServer on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesJobTest {

@@ -32,7 +32,7 @@ import raldavex.measure.DBMeasurement;
 import standin.AppHost;
 import standin.MarwisStation;
 
-/** Job 13: the service menu, reached in expert mode, with a connected MARWIS stand-in. */
+/** The service menu, reached in expert mode, with a connected MARWIS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceMenuJobTest {
 

@@ -27,7 +27,7 @@ import standin.AppHost;
 import standin.MarwisStation;
 import standin.SmartViewServer;
 
-/** Job 14: upload of the stored value sets to the SmartView stand-in on 127.0.0.1. */
+/** Upload of the stored value sets to the SmartView stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartViewUploadJobTest {
 
