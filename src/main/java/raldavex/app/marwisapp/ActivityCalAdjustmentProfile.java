@@ -246,18 +246,19 @@ public class ActivityCalAdjustmentProfile extends AppCompatActivity
             // Update device status LED (based on MARWIS behavior & measurement status)
             mAdjustmentUnlocked = false; // Default lock state
             mDeviceStatusIndicatorLED = ContextCompat.getDrawable(this, R.drawable.jog_tab_target_red);
-            // Green and unlocked only when both statuses are 0. Status 8 is yellow. Any other
+            // Green and unlocked only when both statuses are 0. Hot boot is yellow. Any other
             // combination stays red and locked.
             if (deviceStatus == 0 && measureStatus == 0){
                 mDeviceStatusIndicatorLED = ContextCompat.getDrawable(this, R.drawable.jog_tab_target_green);
                 mAdjustmentUnlocked = true;
             }
-            else if (deviceStatus == 8){
+            else if (deviceStatus == BluetoothStationDeviceStatus_MARWIS.DEVICE_STATUS_HOT_BOOT){
                 // (8) Hot Boot needs to be checked for temperature of boards
                 mDeviceStatusIndicatorLED = ContextCompat.getDrawable(this, R.drawable.jog_tab_target_yellow);
-                // During a hot boot, a measure status of 256 unlocks regardless of temperature.
+                // During a hot boot, a measure status of adjustment ready unlocks regardless of
+                // temperature.
                 // Otherwise both LED and BDY temperatures must lie within the configured limits.
-                mAdjustmentUnlocked = (measureStatus == 256) || temperaturesInAllowedRange;
+                mAdjustmentUnlocked = (measureStatus == BluetoothStationDeviceStatus_MARWIS.MEASURE_STATUS_ADJ_READY) || temperaturesInAllowedRange;
             }
         }
 
@@ -266,7 +267,7 @@ public class ActivityCalAdjustmentProfile extends AppCompatActivity
         runOnUiThread(() -> {
             // Update UI Controls
             mDeviceStatus_TextView.setCompoundDrawablesWithIntrinsicBounds(mDeviceStatusIndicatorLED, null, null, null);
-            mDeviceStatus_TextView.setText(HtmlCompat.fromHtml(mDeviceStatusText, 0));
+            mDeviceStatus_TextView.setText(HtmlCompat.fromHtml(mDeviceStatusText, HtmlCompat.FROM_HTML_MODE_LEGACY));
             mStart_Button.setEnabled(mAdjustmentUnlocked);
         });
     }

@@ -122,12 +122,11 @@ public class ActivityDevice extends AppCompatActivity implements FragmentDeviceL
                 boolean bFinished = false;
                 BluetoothStationDevice_MARWIS marwisDevice = null;
 
-                // 1: connecting, 2: initialising, 3: connected, -1: not ready
                 switch (devState) {
-                    // State 3 is the only state that passes a device to the settings fragment.
-                    // States 1, 2, -1 and unknown codes leave marwisDevice null, and the fragment
-                    // gets null.
-                    case 3: {
+                    // Connected is the only state that passes a device to the settings fragment.
+                    // Connecting, initialising, not ready and unknown codes leave marwisDevice
+                    // null, and the fragment gets null.
+                    case BluetoothService.STATE_CONNECTED: {
                         bFinished = true;
                         BluetoothStation curBTStation = btService.getCurConnStation();
                         if (curBTStation != null)
@@ -136,7 +135,7 @@ public class ActivityDevice extends AppCompatActivity implements FragmentDeviceL
                         break;
                     }
 
-                    case 1: {
+                    case BluetoothService.STATE_CONNECTING: {
                         // Any earlier dialog is dismissed first, so only one progress dialog is
                         // ever referenced. Its message reads
                         // "<msg_device_connection>...\n(<deviceName>)".
@@ -159,7 +158,7 @@ public class ActivityDevice extends AppCompatActivity implements FragmentDeviceL
                         break;
                     }
 
-                    case 2: {
+                    case BluetoothService.STATE_INITIALIZING: {
                         // Moving from connecting to initialising swaps the dialog in place. It is
                         // not stacked on top of the old one.
                         if (deviceActivity.mDevInitPogressDialog != null) {
@@ -181,7 +180,7 @@ public class ActivityDevice extends AppCompatActivity implements FragmentDeviceL
                         break;
                     }
 
-                    case -1: {
+                    case BluetoothService.STATE_NOT_READY: {
                         SyncToast.showToast(
                                 deviceActivity,
                                 deviceActivity.getResources().getString(R.string.msg_device_not_ready),

@@ -176,7 +176,7 @@ public class FragmentDeviceSettings extends Fragment
                         (EditTextPreferenceShowSummary) findPreference("pref_devset_measure_interval");
                 // Firmware 38 and newer overwrites this range below. Other projects on older
                 // firmware get no range here.
-                if (mDevice.ProjectID == 1602) {
+                if (mDevice.ProjectID == BluetoothStationDevice_MARWIS.MARWIS_PROJECTID) {
                     pref_measure_interval.setMinMax(30000, 60000);
                 }
 
@@ -184,7 +184,7 @@ public class FragmentDeviceSettings extends Fragment
                         (EditTextPreferenceShowSummary) findPreference("pref_devset_num_val_for_avg");
                 if (FwVersion38OrGreater()) {
                     // Set min max values depending on the device project
-                    if (mDevice.ProjectID == 1602) {
+                    if (mDevice.ProjectID == BluetoothStationDevice_MARWIS.MARWIS_PROJECTID) {
                         // For project 1602 this replaces the 30000 to 60000 range set above, so
                         // the later call decides the range on firmware 38 and newer.
                         pref_measure_interval.setMinMax(1000, 10000);
@@ -535,7 +535,7 @@ public class FragmentDeviceSettings extends Fragment
                         // The step matches the lower bound of the range set in
                         // loadInitialValues(). For example, 1250 on a non-1602 device is written
                         // as 1200.
-                        mDevice.getDeviceConfig().setConfigValue("FBZ_MEAS_INTERVAL", CheckIntModulo(measure_interval, (mDevice.ProjectID==1602) ? 1000 : 100), false);
+                        mDevice.getDeviceConfig().setConfigValue("FBZ_MEAS_INTERVAL", CheckIntModulo(measure_interval, (mDevice.ProjectID==BluetoothStationDevice_MARWIS.MARWIS_PROJECTID) ? 1000 : 100), false);
                     } else {
                         mDevice.getDeviceConfig().setConfigValue("FBZ_MEAS_INTERVAL",
                                 sharedPref.getString(key, mDevice.getDeviceConfig().getConfigValue("FBZ_MEAS_INTERVAL")), false);

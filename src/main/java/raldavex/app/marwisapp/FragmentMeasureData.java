@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import raldavex.device.BluetoothService;
+import raldavex.device.MARWIS.BluetoothStationDevice_MARWIS;
 import raldavex.measure.DBMeasurement;
 import raldavex.measure.DBRoadCondition;
 import raldavex.measure.MeasChannel;
@@ -447,8 +448,8 @@ public class FragmentMeasureData extends Fragment {
 
         // create channel number for road temperature / thaw density ...
 
-        mCHRoadTemp_C = new MeasChannelID(stationNo, deviceNo, 100);
-        mCHRoadTemp_F = new MeasChannelID(stationNo, deviceNo, 105);
+        mCHRoadTemp_C = new MeasChannelID(stationNo, deviceNo, BluetoothStationDevice_MARWIS.MARWIS_CH_RoadTemp_C.intValue());
+        mCHRoadTemp_F = new MeasChannelID(stationNo, deviceNo, BluetoothStationDevice_MARWIS.MARWIS_CH_RoadTemp_F.intValue());
         mCHThawDensity = new MeasChannelID(stationNo, deviceNo, 810);
     }    // onStart()
 
@@ -469,12 +470,12 @@ public class FragmentMeasureData extends Fragment {
         String value = String.format(Locale.getDefault(), "%.2f %s", measValue.Value, channel.Unit);
 
         // Road condition text replaces the number only when the option is on, the table has been
-        // loaded, the channel is 900, and the class ID taken from the device address is 160. In
-        // every other case the formatted number is kept.
+        // loaded, the channel is 900, and the class ID taken from the device address is MARWIS's.
+        // In every other case the formatted number is kept.
         if(mEnableRCTrans
         && null != mMARWISRoadConditions
         && channel.MeasChannel_ID.Channel == 900
-        && UMB_Address.extractClassID(channel.MeasChannel_ID.Device) == 160)
+        && UMB_Address.extractClassID(channel.MeasChannel_ID.Device) == BluetoothStationDevice_MARWIS.MARWIS_CLASSID)
         {
             // Try to get translated name for road condition from road condition translation table ..
             RoadCondition rcItem = mMARWISRoadConditions.get((int) measValue.Value);

@@ -200,10 +200,10 @@ public class AdjustmentProfilesDialogFragmentCompat extends PreferenceDialogFrag
 
                     // Start the activity to prepare user adjustment ...
                     if (mActivity != null) {
-                        // Started only from ActivityDevice, with request code 1, so the result is
-                        // delivered to that activity.
+                        // Started only from ActivityDevice, with its reload request code, so the
+                        // result is delivered to that activity.
                         if (mActivity instanceof ActivityDevice) {
-                            mActivity.startActivityForResult(startAdjustmentIntent, 1);
+                            mActivity.startActivityForResult(startAdjustmentIntent, ActivityDevice.REQUEST_RELOAD_SETTINGS);
                         }
                     }
                 }
