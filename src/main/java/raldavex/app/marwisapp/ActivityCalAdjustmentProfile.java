@@ -89,11 +89,11 @@ public class ActivityCalAdjustmentProfile extends AppCompatActivity
         setContentView(R.layout.activity_cal_adjustment_profile);
 
         // Initialize UI Controls
-        TextView profileID_TextView = (TextView) findViewById(R.id.adj_profile_id);
-        mStart_Button = (Button) findViewById(R.id.adj_profile_btn_start);
-        mDeviceStatus_TextView = (TextView) findViewById(R.id.adj_profile_device_status);
-        mProfilename_EditText = (EditText) findViewById(R.id.adj_profile_name);
-        mDuration_Spinner = (Spinner) findViewById(R.id.adj_profile_duration);
+        TextView profileID_TextView = findViewById(R.id.adj_profile_id);
+        mStart_Button = findViewById(R.id.adj_profile_btn_start);
+        mDeviceStatus_TextView = findViewById(R.id.adj_profile_device_status);
+        mProfilename_EditText = findViewById(R.id.adj_profile_name);
+        mDuration_Spinner = findViewById(R.id.adj_profile_duration);
 
         // Enable the Action bar
         ActionBar actionbar = getSupportActionBar();
@@ -282,15 +282,15 @@ public class ActivityCalAdjustmentProfile extends AppCompatActivity
         // Find the MARWIS device by type
         BluetoothService service = mBTServiceConnection.getService();
         if (service != null && service.getCurConnStation() != null) {
-            stationDevice = (BluetoothStationDevice_MARWIS)service.getCurConnStation().findDevice(BluetoothStationDevice_MARWIS.class);
+            stationDevice = service.getCurConnStation().findDevice(BluetoothStationDevice_MARWIS.class);
             // Update temperature values
             if (stationDevice != null){
                 // parseFloat throws on a null or non-numeric config value. Any limits assigned
                 // before the failing one keep their new values.
-                mMinLEDTemp = Float.parseFloat( ((BluetoothStationDevice_MARWIS)stationDevice).getDeviceConfig().getConfigValue("NIR_MIN_LED_TEMP"));
-                mMaxLEDTemp = Float.parseFloat( ((BluetoothStationDevice_MARWIS)stationDevice).getDeviceConfig().getConfigValue("NIR_MAX_LED_TEMP"));
-                mMinBDYTemp = Float.parseFloat( ((BluetoothStationDevice_MARWIS)stationDevice).getDeviceConfig().getConfigValue("NIR_MIN_BDY_TEMP"));
-                mMaxBDYTemp = Float.parseFloat( ((BluetoothStationDevice_MARWIS)stationDevice).getDeviceConfig().getConfigValue("NIR_MAX_BDY_TEMP"));
+                mMinLEDTemp = Float.parseFloat( stationDevice.getDeviceConfig().getConfigValue("NIR_MIN_LED_TEMP"));
+                mMaxLEDTemp = Float.parseFloat( stationDevice.getDeviceConfig().getConfigValue("NIR_MAX_LED_TEMP"));
+                mMinBDYTemp = Float.parseFloat( stationDevice.getDeviceConfig().getConfigValue("NIR_MIN_BDY_TEMP"));
+                mMaxBDYTemp = Float.parseFloat( stationDevice.getDeviceConfig().getConfigValue("NIR_MAX_BDY_TEMP"));
             }
         }
 

@@ -256,11 +256,11 @@ public class ActivityPreferences extends AppCompatActivity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			View dialogLayout = getActivity().getLayoutInflater().inflate(R.layout.dialog_checkfw, (ViewGroup) getView());
 
-			mMsg = (TextView) dialogLayout.findViewById(R.id.fwinfo_message);
-			mProgress = (ProgressBar) dialogLayout.findViewById(R.id.fwinfo_progress);
-			mFWVersion = (TextView) dialogLayout.findViewById(R.id.fwinfo_version_text);
-			mFWBuildTime = (TextView) dialogLayout.findViewById(R.id.fwinfo_buildtime_text);
-			mFWContainer = (ViewGroup) dialogLayout.findViewById(R.id.fwinfo_container);
+			mMsg = dialogLayout.findViewById(R.id.fwinfo_message);
+			mProgress = dialogLayout.findViewById(R.id.fwinfo_progress);
+			mFWVersion = dialogLayout.findViewById(R.id.fwinfo_version_text);
+			mFWBuildTime = dialogLayout.findViewById(R.id.fwinfo_buildtime_text);
+			mFWContainer = dialogLayout.findViewById(R.id.fwinfo_container);
 
 			// Restores the progress/result visibility from the retained firmware info when the
 			// dialog is rebuilt.

@@ -50,10 +50,10 @@ public class ActivityServiceMenu extends AppCompatActivity {
      */
     private void updateGUIData() {
         if (mDBMeasurement != null) {
-            TextView db_num_values = (TextView) findViewById(R.id.db_num_values);
+            TextView db_num_values = findViewById(R.id.db_num_values);
             if (db_num_values != null)
                 db_num_values.setText(String.format(Locale.getDefault(), "%d", mDBMeasurement.getNumberofOldestUpdateMeasValueSet()));
-            TextView db_num_values_overall = (TextView) findViewById(R.id.db_num_values_overall);
+            TextView db_num_values_overall = findViewById(R.id.db_num_values_overall);
             if (db_num_values_overall != null)
             	db_num_values_overall.setText(String.format(Locale.getDefault(), "%d", mDBMeasurement.getNumberOfMeasValueSet()));
         }
@@ -71,15 +71,15 @@ public class ActivityServiceMenu extends AppCompatActivity {
 		setContentView(R.layout.activity_servicemenu);
 		
 		// get fields
-		mSubmit_Button = (Button) findViewById(R.id.umb_monitor_submit_cmd);
-		mMonitorCmd_EditText = (EditText) findViewById(R.id.umb_monitor_cmd);
-		mMonitorResponse_TextView = (TextView) findViewById(R.id.umb_monitor_response_cmd);
-        mMonitorResponse_mScrollView = (ScrollView) findViewById(R.id.umb_monitor_response_cmd_scroll);
+		mSubmit_Button = findViewById(R.id.umb_monitor_submit_cmd);
+		mMonitorCmd_EditText = findViewById(R.id.umb_monitor_cmd);
+		mMonitorResponse_TextView = findViewById(R.id.umb_monitor_response_cmd);
+        mMonitorResponse_mScrollView = findViewById(R.id.umb_monitor_response_cmd_scroll);
 
 		// buttons for database export, garbage collection and drop
-		Button exportDB_Button = (Button) findViewById(R.id.db_export);
-		Button startGC_Button = (Button) findViewById(R.id.db_start_gc);
-		Button dropDB_Button = (Button) findViewById(R.id.db_drop);
+		Button exportDB_Button = findViewById(R.id.db_export);
+		Button startGC_Button = findViewById(R.id.db_start_gc);
+		Button dropDB_Button = findViewById(R.id.db_drop);
 		
 		exportDB_Button.setOnClickListener(view -> {
 			 try {

@@ -84,13 +84,13 @@ public class AdjProfileRunningDialogFragment extends DialogFragment{
         LayoutInflater inflater = getActivity().getLayoutInflater();
 
         View v = inflater.inflate(R.layout.dialog_adjustment_running, (ViewGroup)getView());
-        mProgressBar=(ProgressBar)v.findViewById(R.id.adj_dialog_progressbar);
+        mProgressBar=v.findViewById(R.id.adj_dialog_progressbar);
         mProgressBar.setMax(100);
         mProgressBar.setProgress(0);
         mProgressBar.setIndeterminate(false);
-        mStatusText=(TextView)v.findViewById(R.id.adj_dialog_msg);
+        mStatusText=v.findViewById(R.id.adj_dialog_msg);
         mStatusText.setText("");
-        mStatusAdjText=(TextView)v.findViewById(R.id.adj_dialog_status);
+        mStatusAdjText=v.findViewById(R.id.adj_dialog_status);
 
         // Add action buttons
         builder.setView(v)

@@ -367,7 +367,7 @@ public class FragmentChannelList extends Fragment {
                 		DBMeasurement.MEAS_CH_DISPLAYED_FILTER.MEAS_CH_DISPLAYED_ALL));
             	MeasChannelListAdapter adapter=new MeasChannelListAdapter(getActivity(), channellist);
             	adapter.setHideDisplayButtonOption(true);
-            	ListView listview=(ListView)v.findViewById(R.id.channel_select);
+            	ListView listview=v.findViewById(R.id.channel_select);
             	listview.setAdapter(adapter);
 				listview.setOnItemClickListener( (parent, view, position, id1) -> {
 					

@@ -79,7 +79,7 @@ public class FragmentDeviceSettings extends Fragment
      */
     public void updateMARWISDevice(BluetoothStationDevice_MARWIS device) {
         FragmentManager fm = getFragmentManager();
-        TextView no_device_message = (TextView) mViewGroup.findViewById(R.id.msg_no_device);
+        TextView no_device_message = mViewGroup.findViewById(R.id.msg_no_device);
         if ( (device != null) && device.BTStation.isConnected() ) {
             if (no_device_message != null) {
                 no_device_message.setVisibility(View.GONE);
@@ -153,27 +153,27 @@ public class FragmentDeviceSettings extends Fragment
 
             try {
                 EditTextPreferenceShowSummary pref_name =
-                        (EditTextPreferenceShowSummary) findPreference("pref_devset_name");
+                        findPreference("pref_devset_name");
                 pref_name.setText(mDevice.getDeviceConfig().DeviceName);
 
                 EditTextPreferenceShowSummary pref_description =
-                        (EditTextPreferenceShowSummary) findPreference("pref_devset_description");
+                        findPreference("pref_devset_description");
                 pref_description.setText(mDevice.getDeviceConfig().getConfigValue("DEVICE_DESCRIPTION"));
 
                 EditTextPreferenceShowSummary pref_swversion =
-                        (EditTextPreferenceShowSummary) findPreference("pref_devset_swversion");
+                        findPreference("pref_devset_swversion");
                 pref_swversion.setText(Utils.getVersionString(mDevice.getDeviceConfig().SWVersion));
 
                 EditTextPreferenceShowSummary pref_hwversion =
-                        (EditTextPreferenceShowSummary) findPreference("pref_devset_hwversion");
+                        findPreference("pref_devset_hwversion");
                 pref_hwversion.setText(Utils.getVersionString(mDevice.getDeviceConfig().HWVersion));
 
                 EditTextPreferenceShowSummary pref_blversion =
-                        (EditTextPreferenceShowSummary) findPreference("pref_devset_blversion");
+                        findPreference("pref_devset_blversion");
                 pref_blversion.setText(Utils.getVersionString(mDevice.getDeviceConfig().BLVersion));
 
                 EditTextPreferenceShowSummary pref_measure_interval =
-                        (EditTextPreferenceShowSummary) findPreference("pref_devset_measure_interval");
+                        findPreference("pref_devset_measure_interval");
                 // Firmware 38 and newer overwrites this range below. Other projects on older
                 // firmware get no range here.
                 if (mDevice.ProjectID == BluetoothStationDevice_MARWIS.MARWIS_PROJECTID) {
@@ -181,7 +181,7 @@ public class FragmentDeviceSettings extends Fragment
                 }
 
                 EditTextPreferenceShowSummary pref_num_val_for_avg =
-                        (EditTextPreferenceShowSummary) findPreference("pref_devset_num_val_for_avg");
+                        findPreference("pref_devset_num_val_for_avg");
                 if (FwVersion38OrGreater()) {
                     // Set min max values depending on the device project
                     if (mDevice.ProjectID == BluetoothStationDevice_MARWIS.MARWIS_PROJECTID) {
@@ -194,7 +194,7 @@ public class FragmentDeviceSettings extends Fragment
                     pref_num_val_for_avg.setText(mDevice.getDeviceConfig().getConfigValue("NUM_VAL_FOR_AVG"));
                 } else if (pref_num_val_for_avg != null) { // a reload finds it removed already
                     pref_num_val_for_avg.setEnabled(false);
-                    PreferenceCategory pref_category = (PreferenceCategory) findPreference("pref_devset_category_device_config");
+                    PreferenceCategory pref_category = findPreference("pref_devset_category_device_config");
                     // The preference is removed as well as disabled, so firmware older than 38
                     // never shows it.
                     pref_category.removePreference(pref_num_val_for_avg);
@@ -203,39 +203,36 @@ public class FragmentDeviceSettings extends Fragment
                 pref_measure_interval.setText(mDevice.getDeviceConfig().getConfigValue("FBZ_MEAS_INTERVAL"));
 
                 String ledstatus = mDevice.getDeviceConfig().getConfigValue("LED_STATUS");
-                SwitchPreferenceCompat pref_ledconfig = (SwitchPreferenceCompat)
-                        findPreference("pref_devset_config_ledctrl");
+                SwitchPreferenceCompat pref_ledconfig = findPreference("pref_devset_config_ledctrl");
                 // Any value other than "0" counts as on.
                 pref_ledconfig.setChecked(!ledstatus.equals("0"));
 
                 String bt_pairing = mDevice.getDeviceConfig().getConfigValue("BT_CONFIGURED");
-                SwitchPreferenceCompat pref_bt_pairing = (SwitchPreferenceCompat)
-                        findPreference("pref_devset_bt_pairing");
+                SwitchPreferenceCompat pref_bt_pairing = findPreference("pref_devset_bt_pairing");
                 pref_bt_pairing.setChecked(!bt_pairing.equals("0"));
 
                 String bt_gw_enabled = mDevice.getDeviceConfig().getConfigValue("BT_GW_ENABLED");
-                SwitchPreferenceCompat pref_bt_gw_enabled = (SwitchPreferenceCompat)
-                        findPreference("pref_devset_bt_gw_enabled");
+                SwitchPreferenceCompat pref_bt_gw_enabled = findPreference("pref_devset_bt_gw_enabled");
                 pref_bt_gw_enabled.setChecked(!bt_gw_enabled.equals("0"));
 
                 EditTextPreferenceShowSummary pref_wfh_damp_threshold =
-                        (EditTextPreferenceShowSummary) findPreference("pref_devset_wfh_damp_threshold");
+                        findPreference("pref_devset_wfh_damp_threshold");
                 pref_wfh_damp_threshold.setText(mDevice.getDeviceConfig().getConfigValue("WFH_DAMP_THRESHOLD"));
 
                 EditTextPreferenceShowSummary pref_wfh_wet_threshold =
-                        (EditTextPreferenceShowSummary) findPreference("pref_devset_wfh_wet_threshold");
+                        findPreference("pref_devset_wfh_wet_threshold");
                 pref_wfh_wet_threshold.setText(mDevice.getDeviceConfig().getConfigValue("WFH_WET_THRESHOLD"));
 
                 // The device stores this value in units of ten, and the screen shows it multiplied
                 // by ten. For example, a device value "5" is shown as "50".
                 int nirSuppression = 10 * Integer.parseInt(mDevice.getDeviceConfig().getConfigValue("NIR_SUPPRESSION"));
                 EditTextPreferenceShowSummary pref_nir_suppression =
-                        (EditTextPreferenceShowSummary) findPreference("pref_devset_nir_suppression");
+                        findPreference("pref_devset_nir_suppression");
                 pref_nir_suppression.setText(Integer.toString(nirSuppression));
 
                 int FBZ_Schema_Id = Integer.parseInt( mDevice.getDeviceConfig().getConfigValue("FBZ_MEAS_SCHEMA"));
                 ListPreferenceShowSummary pref_nir_fbz_schema =
-                        (ListPreferenceShowSummary) findPreference("pref_devset_nir_fbz_schema");
+                        findPreference("pref_devset_nir_fbz_schema");
 
                 // From firmware 39 the device stores the schema Id, not its list position, so the
                 // Id is mapped to an index below. If the Id is unknown, the first entry is used.
@@ -270,7 +267,7 @@ public class FragmentDeviceSettings extends Fragment
 
                 int WFH_Surface_Cfg = Integer.parseInt( mDevice.getDeviceConfig().getConfigValue("WFH_SURFACE_CFG"));
                 ListPreferenceShowSummary pref_nir_wfh_surface =
-                        (ListPreferenceShowSummary) findPreference("pref_devset_nir_wfh_surface");
+                        findPreference("pref_devset_nir_wfh_surface");
                 pref_nir_wfh_surface.setEntries(BluetoothStationDeviceConfig_MARWIS.WFH_SurfaceCfg.getEntriesArray(
                         BluetoothStationDeviceConfig_MARWIS.getWFHSurfaceCfg_Preset(getActivity())));
                 pref_nir_wfh_surface.setEntryValues(BluetoothStationDeviceConfig_MARWIS.WFH_SurfaceCfg.getEntryValuesArray(
@@ -280,8 +277,7 @@ public class FragmentDeviceSettings extends Fragment
                 pref_nir_wfh_surface.setValueIndex(WFH_Surface_Cfg);
 
                 int NIR_CalcBitmask = Integer.parseInt(mDevice.getDeviceConfig().getConfigValue("NIR_CALC_BITMASK"));
-                SwitchPreferenceCompat pref_nir_adjustment_checks =(SwitchPreferenceCompat)
-                        findPreference("pref_devset_nir_adjustment_checks");
+                SwitchPreferenceCompat pref_nir_adjustment_checks = findPreference("pref_devset_nir_adjustment_checks");
                 // Bit value 2 set in NIR_CALC_BITMASK means the checks are disabled, so the switch
                 // is on only while that bit is clear. A bitmask of 3 shows the switch off, and 1
                 // shows it on.
@@ -291,8 +287,7 @@ public class FragmentDeviceSettings extends Fragment
                 if (mDevice.getDeviceConfig().isAdjProfilesOutdated()) {
                     mDevice.getDeviceConfig().queryAdjProfiles();
                 }
-                AdjustmentProfilesPreference pref_nir_adjprofile = (AdjustmentProfilesPreference)
-                        findPreference("pref_devset_nir_adjprofile");
+                AdjustmentProfilesPreference pref_nir_adjprofile = findPreference("pref_devset_nir_adjprofile");
                 pref_nir_adjprofile.putAdjProfiles(mDevice.getDeviceConfig().getAdjProfiles(), (AppCompatActivity)getActivity());
                 pref_nir_adjprofile.setProfileId(mDevice.getDeviceConfig().getConfigValue("NIR_ADJ_PROFILE"));
 
@@ -326,7 +321,7 @@ public class FragmentDeviceSettings extends Fragment
                     Preference pref_pyro_emissivity_offset = findPreference("pref_devset_pyro_emissivity_offset");
                     if (pref_pyro_emissivity_offset != null) { // a reload finds it removed already
                         pref_pyro_emissivity_offset.setEnabled(false);
-                        PreferenceCategory pref_category = (PreferenceCategory) findPreference("pref_devset_category_device_config");
+                        PreferenceCategory pref_category = findPreference("pref_devset_category_device_config");
                         pref_category.removePreference(pref_pyro_emissivity_offset);
                     }
 
@@ -351,7 +346,7 @@ public class FragmentDeviceSettings extends Fragment
                         ft2.addToBackStack(null);
 
                         // Create and show the dialog.
-                        raldavex.app.marwisapp.FragmentPyroOffset pyroOffset = raldavex.app.marwisapp.FragmentPyroOffset.newInstance();
+                        FragmentPyroOffset pyroOffset = FragmentPyroOffset.newInstance();
                         pyroOffset.show(ft2, "dialog");
                         return false;
                     });
@@ -362,12 +357,12 @@ public class FragmentDeviceSettings extends Fragment
                     // the dialog entry is removed (by the first load; a reload finds it gone).
                     if (pref_pyro_offset != null) {
                         pref_pyro_offset.setEnabled(false);
-                        PreferenceCategory pref_category = (PreferenceCategory) findPreference("pref_devset_category_device_config");
+                        PreferenceCategory pref_category = findPreference("pref_devset_category_device_config");
                         pref_category.removePreference(pref_pyro_offset);
                     }
 
                     EditTextPreferenceShowSummary pref_pyro_emissivity_offset =
-                            (EditTextPreferenceShowSummary) findPreference("pref_devset_pyro_emissivity_offset");
+                            findPreference("pref_devset_pyro_emissivity_offset");
                     pref_pyro_emissivity_offset.setText(mDevice.getDeviceConfig().getConfigValue("PYRO_EMISSIVITY_OFFSET"));
                 }
             } catch (Exception e) {
@@ -466,8 +461,7 @@ public class FragmentDeviceSettings extends Fragment
                                 .setNegativeButton( R.string.cancel,
                                         (dialog, whichButton) -> {
                                             // Undo
-                                            SwitchPreferenceCompat pref_nir_adjustment_checks = (SwitchPreferenceCompat)
-                                                    findPreference("pref_devset_nir_adjustment_checks");
+                                            SwitchPreferenceCompat pref_nir_adjustment_checks = findPreference("pref_devset_nir_adjustment_checks");
                                             // Setting the switch back stores true, which calls
                                             // this listener again. That call takes the branch that
                                             // clears bit 2, which is already clear because Apply
@@ -515,8 +509,7 @@ public class FragmentDeviceSettings extends Fragment
                                 .setNegativeButton( R.string.cancel,
                                         (dialog, whichButton) -> {
                                             // Undo
-                                            SwitchPreferenceCompat pref_bt_pairing = (SwitchPreferenceCompat)
-                                                    findPreference("pref_devset_bt_pairing");
+                                            SwitchPreferenceCompat pref_bt_pairing = findPreference("pref_devset_bt_pairing");
                                             // The switch returns to the device state. This again
                                             // stores a change and calls the listener, which finds
                                             // the two states matching, so no second dialog appears.

@@ -148,14 +148,14 @@ public class FragmentEditChannelList extends Fragment {
                                 @Override
                                 public boolean canDismiss(int position) {
                                     // Only user-edited channels can be swiped away.
-                                    MeasChannel ch = (MeasChannel)mAdapter.getItem(position);
+                                    MeasChannel ch = mAdapter.getItem(position);
                                     return  (ch.UserEdit);
                                 }
 
                                 @Override
                                 public void onDismiss(ListView listView, int[] reverseSortedPositions) {
                                     for (int position : reverseSortedPositions) {
-                                        MeasChannel ch = (MeasChannel)mAdapter.getItem(position);
+                                        MeasChannel ch = mAdapter.getItem(position);
                                         // UserEdit is checked again for every dismissed position,
                                         // not just trusted from canDismiss.
                                         if (ch.UserEdit) {

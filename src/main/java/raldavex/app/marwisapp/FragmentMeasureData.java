@@ -207,9 +207,9 @@ public class FragmentMeasureData extends Fragment {
                 super(v);
 
                 Channel = null;
-                Description = (TextView) v.findViewById(R.id.ch_name);
-                Value = (TextView) v.findViewById(R.id.ch_value);
-                Icon = (ImageView) v.findViewById(R.id.ch_icon);
+                Description = v.findViewById(R.id.ch_name);
+                Value = v.findViewById(R.id.ch_value);
+                Icon = v.findViewById(R.id.ch_icon);
             }
         }
         
@@ -321,7 +321,7 @@ public class FragmentMeasureData extends Fragment {
                     // Translation of value messages (if choosen to do)
                     holder.Value.setText(translateChannelVal(measChannel));
                 } else {
-                    holder.Value.setText("ERROR: " + (int) measVal.ValueStatus);
+                    holder.Value.setText("ERROR: " + measVal.ValueStatus);
                 }
             } else {
                 // A null value, as set by Blank(), shows "---".
@@ -386,7 +386,7 @@ public class FragmentMeasureData extends Fragment {
         // Prepare view
         mViewGroup = (ViewGroup) inflater.inflate(R.layout.fragment_measure_data, container, false);
         // Access List View
-        mRecyclerView = (RecyclerView) mViewGroup.findViewById(R.id.grid_channel_data);
+        mRecyclerView = mViewGroup.findViewById(R.id.grid_channel_data);
         // Prepare layout manager
         mLayoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(mLayoutManager);

@@ -41,8 +41,7 @@ import raldavex.utils.SyncToast;
 public class FragmentPyroOffset extends DialogFragment {
 	private static final String TAG = "FragmentPyroOffset";
 	public static FragmentPyroOffset newInstance() {
-		FragmentPyroOffset fragment = new FragmentPyroOffset();
-		return fragment;
+		return new FragmentPyroOffset();
 	}
 	
 	/**
@@ -190,17 +189,15 @@ public class FragmentPyroOffset extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		AlertDialog dialog;
-		ViewGroup layout = (ViewGroup) ((LayoutInflater)getActivity().getLayoutInflater()).inflate(R.layout.fragment_device_pyro_offset, null);
+		ViewGroup layout = (ViewGroup) getActivity().getLayoutInflater().inflate(R.layout.fragment_device_pyro_offset, null);
 		configureDialogView(layout);
 		// OK and Cancel have no listeners, so both only dismiss the dialog.
-		dialog = new AlertDialog.Builder(getActivity())
+		return new AlertDialog.Builder(getActivity())
 			.setView(layout)
 			.setTitle(R.string.title_dialog_pyro_offset)
 			.setPositiveButton(android.R.string.ok, null)
 			.setNegativeButton(R.string.cancel, null)
 			.create();
-		return dialog;
 	}
 
 	private FrameLayout mProgressBarHolder;

@@ -8,6 +8,7 @@ import raldavex.app.marwisapp.R;
 import raldavex.device.BluetoothStation;
 import raldavex.device.BluetoothStationDevice;
 import raldavex.device.BluetoothStationDeviceConfig;
+import raldavex.protocol.umb.UMB_Address;
 import raldavex.protocol.umb.UMB_ConfigurationParm;
 import raldavex.protocol.umb.UMB_Request;
 import raldavex.protocol.umb.UMB_Response;
@@ -187,7 +188,7 @@ public final class BluetoothStationDeviceConfig_MARWIS extends BluetoothStationD
         return (resp != null) ? resp.getResponseData().getAdjProfileStatus() : null;
     }
 
-    private raldavex.protocol.umb.UMB_Address stationAddr() {
+    private UMB_Address stationAddr() {
         BluetoothStation station = BTStationDevice.BTStation;
         return (station != null) ? station.UMBStationAddr : null;
     }

@@ -203,7 +203,7 @@ public class ServicePushSmartView extends Service implements NetworkStateReceive
 	 */
 	private void createChangeConnectivityMonitor() {
 		final Intent intent = new Intent(MY_CONNECTIVITY_CHANGE);
-		final ConnectivityManager connectivityManager =(ConnectivityManager)  getSystemService (this.CONNECTIVITY_SERVICE);
+		final ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 
 		if (connectivityManager != null) {
 			connectivityManager.registerNetworkCallback(
@@ -374,14 +374,12 @@ public class ServicePushSmartView extends Service implements NetworkStateReceive
 
     private void handleSVConnect() {
         mConnected = true;
-		Intent scv = new Intent(INTENT_SV_CONNECT);
-		mLocalBroadcastManager.sendBroadcast(scv);
+		mLocalBroadcastManager.sendBroadcast(new Intent(INTENT_SV_CONNECT));
     }
 
     private void handleSVDisconnect() {
         mConnected = false;
-		Intent scv = new Intent(INTENT_SV_DISCONNECT);
-		mLocalBroadcastManager.sendBroadcast(scv);
+		mLocalBroadcastManager.sendBroadcast(new Intent(INTENT_SV_DISCONNECT));
     }
 
 	@Override
@@ -696,8 +694,7 @@ public class ServicePushSmartView extends Service implements NetworkStateReceive
 								}
 
 								// Update statistics
-								int l = request.RawFrame().length;
-								service.mStats.update(l, nt_1, nt_2);
+								service.mStats.update(request.RawFrame().length, nt_1, nt_2);
 
 								// Maintenance tasks
 								updateCnt++;

@@ -162,7 +162,7 @@ public class ModifyChannelDialog extends DialogFragment {
                 }
 
                 // The selected station is null when the station list is empty.
-                if ((MeasStation) mSpinnerStation.getSelectedItem() == null) {
+                if (mSpinnerStation.getSelectedItem() == null) {
                     errorMessage += getResources().getString(R.string.error_stationaddress_invalid);
                     valid = false;
                 }

@@ -127,8 +127,8 @@ public class SV_Request extends SV_Frame {
         ((Buffer) SuMGSM_Payload).position(0);
         SuMGSM_Payload.order(ByteOrder.LITTLE_ENDIAN);
 
-        SuMGSM_Payload.putLong((long) measValues.Station);
-        SuMGSM_Payload.putLong((long) measValues.Meta.Timestamp.getTime()/1000);
+        SuMGSM_Payload.putLong(measValues.Station);
+        SuMGSM_Payload.putLong(measValues.Meta.Timestamp.getTime()/1000);
         SuMGSM_Payload.putDouble(measValues.Meta.Latitude);
         SuMGSM_Payload.putDouble(measValues.Meta.Longitude);
         SuMGSM_Payload.putDouble(measValues.Meta.Altitude);
@@ -188,7 +188,7 @@ public class SV_Request extends SV_Frame {
         SuSC_Payload.order(ByteOrder.LITTLE_ENDIAN);
 
         // DeviceID
-        SuSC_Payload.putLong((long)Station);
+        SuSC_Payload.putLong(Station);
 
         // Anzahl Module
         SuSC_Payload.putShort(NumOfSensorChannels);
