@@ -110,7 +110,7 @@ public class DBMeasurement {
     /** Inserts or replaces the station. */
     public synchronized boolean addMeasStation(MeasStation station) {
         ContentValues cv = new ContentValues();
-        cv.put("id", station.StationdID);
+        cv.put("id", station.StationID);
         cv.put("name", station.Name);
         return db().insertWithOnConflict(T_STATION, null, cv, SQLiteDatabase.CONFLICT_REPLACE) != -1;
     }

@@ -5,11 +5,11 @@ package raldavex.measure;
  */
 public class MeasStation {
 
-    public int StationdID;
+    public int StationID;
     public String Name;
 
     public MeasStation(int id, String name) {
-        StationdID = id;
+        StationID = id;
         Name = name;
     }
 

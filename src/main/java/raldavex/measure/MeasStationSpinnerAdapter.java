@@ -58,7 +58,7 @@ public class MeasStationSpinnerAdapter extends ArrayAdapter<MeasStation> {
      */
     public int findPosition(int stationId) {
         for (int i = 0; i < mItems.size(); i++) {
-            if (mItems.get(i).StationdID == stationId) {
+            if (mItems.get(i).StationID == stationId) {
                 return i;
             }
         }

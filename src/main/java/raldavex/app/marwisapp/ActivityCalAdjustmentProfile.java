@@ -68,7 +68,7 @@ public class ActivityCalAdjustmentProfile extends AppCompatActivity
 
     // Helper classes
     private final MyServiceConnection mBTServiceConnection = new MyServiceConnection(this);
-    private final MyBroadcastRecevier mBroadcastReceiver = new MyBroadcastRecevier(this);
+    private final MyBroadcastReceiver mBroadcastReceiver = new MyBroadcastReceiver(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -346,11 +346,11 @@ public class ActivityCalAdjustmentProfile extends AppCompatActivity
      * Forwards the three registered actions to handleMarwisDeviceUpdate, holding the activity only
      * weakly.
      */
-    private static final class MyBroadcastRecevier extends BroadcastReceiver {
+    private static final class MyBroadcastReceiver extends BroadcastReceiver {
 
         private final WeakReference<ActivityCalAdjustmentProfile> mActivity;
 
-        public MyBroadcastRecevier(ActivityCalAdjustmentProfile service) {
+        public MyBroadcastReceiver(ActivityCalAdjustmentProfile service) {
             mActivity = new WeakReference<>(service);
         }
 

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentTransaction;
  */
 public class ActivityChannelConfig extends AppCompatActivity {
 
-    private boolean mActionBarMenuVisable = true;
+    private boolean mActionBarMenuVisible = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -24,7 +24,7 @@ public class ActivityChannelConfig extends AppCompatActivity {
         setContentView(R.layout.activity_channel_config);
 
         // Show Action bar menu, unless the restored back stack still holds the customize fragment
-        mActionBarMenuVisable = getSupportFragmentManager().getBackStackEntryCount() == 0;
+        mActionBarMenuVisible = getSupportFragmentManager().getBackStackEntryCount() == 0;
 
         // Create new fragment and transaction
         if (findViewById(R.id.fragment_container) != null) {
@@ -58,7 +58,7 @@ public class ActivityChannelConfig extends AppCompatActivity {
         {
             // Popping the customize fragment returns to the list, so the menu becomes visible
             // again.
-            mActionBarMenuVisable = true;
+            mActionBarMenuVisible = true;
         }
         super.onBackPressed();
     }
@@ -66,7 +66,7 @@ public class ActivityChannelConfig extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Initialize the contents of the Activity's standard options menu
-        if(mActionBarMenuVisable)
+        if(mActionBarMenuVisible)
             getMenuInflater().inflate(R.menu.menu_channel_config, menu);
 
         // Returning true still shows the menu even when nothing was inflated.
@@ -82,7 +82,7 @@ public class ActivityChannelConfig extends AppCompatActivity {
             // default handling.
             if(mFragmentManager.getBackStackEntryCount() > 0) {
                 mFragmentManager.popBackStack();
-                mActionBarMenuVisable = true;
+                mActionBarMenuVisible = true;
                 return true;
             }
         }
@@ -102,7 +102,7 @@ public class ActivityChannelConfig extends AppCompatActivity {
             transaction.commit();
 
             // Hide Action bar menu
-            mActionBarMenuVisable = false;
+            mActionBarMenuVisible = false;
             return true;
         }
         return super.onOptionsItemSelected(item);

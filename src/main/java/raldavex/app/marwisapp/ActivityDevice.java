@@ -44,9 +44,9 @@ public class ActivityDevice extends AppCompatActivity implements FragmentDeviceL
     private ArrayList<BluetoothStation> mStationList = new ArrayList<BluetoothStation>();
     private BluetoothStation mStationSelected = null;
 
-    private RaldavexProgressDialog			mDevInitPogressDialog = null;
+    private RaldavexProgressDialog			mDevInitProgressDialog = null;
 
-    private final MyBroadcastRecevier mBroadcastRecevier = new MyBroadcastRecevier(this);
+    private final MyBroadcastReceiver mBroadcastReceiver = new MyBroadcastReceiver(this);
     private final MyServiceConnection mBTServiceConnection = new MyServiceConnection(this);
 
     private static final String ADJUSTMENT_FINISHED = "raldavex.app.marwisapp.intent.data.ADJUSTMENT_FINISHED";
@@ -81,10 +81,10 @@ public class ActivityDevice extends AppCompatActivity implements FragmentDeviceL
      * The LocalBroadcastManager singleton holds this receiver until onDestroy unregisters it. The
      * weak reference keeps the receiver from holding the activity in memory.
      */
-    private static final class MyBroadcastRecevier extends BroadcastReceiver {
+    private static final class MyBroadcastReceiver extends BroadcastReceiver {
         private final WeakReference<ActivityDevice> mActivity;
 
-        public MyBroadcastRecevier(ActivityDevice activity) {
+        public MyBroadcastReceiver(ActivityDevice activity) {
             mActivity = new WeakReference<>(activity);
         }
 
@@ -139,21 +139,21 @@ public class ActivityDevice extends AppCompatActivity implements FragmentDeviceL
                         // Any earlier dialog is dismissed first, so only one progress dialog is
                         // ever referenced. Its message reads
                         // "<msg_device_connection>...\n(<deviceName>)".
-                        if (deviceActivity.mDevInitPogressDialog != null) {
-                            deviceActivity.mDevInitPogressDialog.dismiss();
-                            deviceActivity.mDevInitPogressDialog = null;
+                        if (deviceActivity.mDevInitProgressDialog != null) {
+                            deviceActivity.mDevInitProgressDialog.dismiss();
+                            deviceActivity.mDevInitProgressDialog = null;
                         }
 
-                        deviceActivity.mDevInitPogressDialog = new RaldavexProgressDialog();
-                        deviceActivity.mDevInitPogressDialog.setCancelable(false);
-                        deviceActivity.mDevInitPogressDialog.setMessage(deviceActivity.getResources().getString(
+                        deviceActivity.mDevInitProgressDialog = new RaldavexProgressDialog();
+                        deviceActivity.mDevInitProgressDialog.setCancelable(false);
+                        deviceActivity.mDevInitProgressDialog.setMessage(deviceActivity.getResources().getString(
                                 R.string.msg_device_connection) + "..."
                                 + "\n("
                                 + deviceName
                                 + ")"
                         );
-                        deviceActivity.mDevInitPogressDialog.setIndeterminate(true);
-                        deviceActivity.mDevInitPogressDialog.show(deviceActivity.getSupportFragmentManager());
+                        deviceActivity.mDevInitProgressDialog.setIndeterminate(true);
+                        deviceActivity.mDevInitProgressDialog.show(deviceActivity.getSupportFragmentManager());
 
                         break;
                     }
@@ -161,21 +161,21 @@ public class ActivityDevice extends AppCompatActivity implements FragmentDeviceL
                     case BluetoothService.STATE_INITIALIZING: {
                         // Moving from connecting to initialising swaps the dialog in place. It is
                         // not stacked on top of the old one.
-                        if (deviceActivity.mDevInitPogressDialog != null) {
-                            deviceActivity.mDevInitPogressDialog.dismiss();
-                            deviceActivity.mDevInitPogressDialog = null;
+                        if (deviceActivity.mDevInitProgressDialog != null) {
+                            deviceActivity.mDevInitProgressDialog.dismiss();
+                            deviceActivity.mDevInitProgressDialog = null;
                         }
 
-                        deviceActivity.mDevInitPogressDialog = new RaldavexProgressDialog();
-                        deviceActivity.mDevInitPogressDialog.setCancelable(false);
-                        deviceActivity.mDevInitPogressDialog.setMessage(deviceActivity.getResources().getString(
+                        deviceActivity.mDevInitProgressDialog = new RaldavexProgressDialog();
+                        deviceActivity.mDevInitProgressDialog.setCancelable(false);
+                        deviceActivity.mDevInitProgressDialog.setMessage(deviceActivity.getResources().getString(
                                 R.string.msg_device_initializing) + "..."
                                 + "\n("
                                 + deviceName
                                 + ")"
                         );
-                        deviceActivity.mDevInitPogressDialog.setIndeterminate(true);
-                        deviceActivity.mDevInitPogressDialog.show(deviceActivity.getSupportFragmentManager());
+                        deviceActivity.mDevInitProgressDialog.setIndeterminate(true);
+                        deviceActivity.mDevInitProgressDialog.show(deviceActivity.getSupportFragmentManager());
 
                         break;
                     }
@@ -199,9 +199,9 @@ public class ActivityDevice extends AppCompatActivity implements FragmentDeviceL
 
                 // Connected, not ready and unknown states all end the progress display. Connecting
                 // and initialising keep it open.
-                if (bFinished && (deviceActivity.mDevInitPogressDialog != null)) {
-                    deviceActivity.mDevInitPogressDialog.dismiss();
-                    deviceActivity.mDevInitPogressDialog = null;
+                if (bFinished && (deviceActivity.mDevInitProgressDialog != null)) {
+                    deviceActivity.mDevInitProgressDialog.dismiss();
+                    deviceActivity.mDevInitProgressDialog = null;
                 }
 
                 if (devFragment != null) {
@@ -365,7 +365,7 @@ public class ActivityDevice extends AppCompatActivity implements FragmentDeviceL
         intentFilter.addAction("raldavex.device.intent.action.BT_CONNECTION_CHANGED");
         intentFilter.addAction("raldavex.device.intent.action.BT_DEVICELIST_CHANGED");
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastRecevier, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, intentFilter);
 
         Bundle extras = getIntent().getExtras();
         if( extras != null ) {
@@ -442,7 +442,7 @@ public class ActivityDevice extends AppCompatActivity implements FragmentDeviceL
     protected void onDestroy() {
         // Unregistering first stops broadcasts from reaching this activity while the service is
         // being unbound.
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastRecevier);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
 
         unbindService(mBTServiceConnection);
 

@@ -42,13 +42,13 @@ public class ActivityPreferences extends AppCompatActivity {
 		// Only add the fragment on first creation. After recreation the fragment manager restores
 		// it, and adding it again would stack a second copy.
 		if (getSupportFragmentManager().findFragmentById(android.R.id.content) == null) {
-			Prefs1Fragment pref = new Prefs1Fragment();
+			AppPreferencesFragment pref = new AppPreferencesFragment();
 			getSupportFragmentManager().beginTransaction().replace(android.R.id.content, pref).commit();
 		}
 
 	}
 
-	public static class Prefs1Fragment extends PreferenceFragmentCompat implements Preference.OnPreferenceClickListener {
+	public static class AppPreferencesFragment extends PreferenceFragmentCompat implements Preference.OnPreferenceClickListener {
 		private int mVersionClickCount = 0;
 
 		@Override
@@ -139,7 +139,7 @@ public class ActivityPreferences extends AppCompatActivity {
 		ViewGroup mFWContainer;
 		TextView mFWVersion, mFWBuildTime;
 		Handler mTimeoutHandler;
-		private FirmwareFileInformation mFirwmareInfo;
+		private FirmwareFileInformation mFirmwareInfo;
 		/**
 		 * The receiver holds the dialog only weakly, so the broadcast manager's registration does
 		 * not keep the fragment reachable.
@@ -171,8 +171,8 @@ public class ActivityPreferences extends AppCompatActivity {
 				// cancel timeout handler
 				dialog.mTimeoutHandler.removeCallbacks(dialog.mTimeoutCallback);
 				// update the firmware information
-				dialog.mFirwmareInfo = (FirmwareFileInformation) b.get("raldavex.utils.fwupdate.intent.extra.FW_FILEINFO");
-				if (dialog.mFirwmareInfo != null) {
+				dialog.mFirmwareInfo = (FirmwareFileInformation) b.get("raldavex.utils.fwupdate.intent.extra.FW_FILEINFO");
+				if (dialog.mFirmwareInfo != null) {
 					// is the firmware acknowledged as up to date or is a new one available?
 					if (b.getBoolean("raldavex.utils.fwupdate.intent.extra.FW_ACKNOWLEDGED")) {
 						dialog.setMsg(R.string.msg_fwinfo_uptodate);
@@ -181,9 +181,9 @@ public class ActivityPreferences extends AppCompatActivity {
 					}
 					// Fill GUI
 					if (dialog.mFWBuildTime != null)
-						dialog.mFWBuildTime.setText(dialog.mFirwmareInfo.SWBuildTime);
+						dialog.mFWBuildTime.setText(dialog.mFirmwareInfo.SWBuildTime);
 					if (dialog.mFWVersion != null)
-						dialog.mFWVersion.setText(Utils.getVersionString(dialog.mFirwmareInfo.SWVersion));
+						dialog.mFWVersion.setText(Utils.getVersionString(dialog.mFirmwareInfo.SWVersion));
 					// show more information
 					if (dialog.mFWContainer != null)
 						dialog.mFWContainer.setVisibility(View.VISIBLE);
@@ -207,7 +207,7 @@ public class ActivityPreferences extends AppCompatActivity {
 			// register receiver
 			mBCManager.registerReceiver(mMyBroadcastReceiver, iFilter);
 
-			if (mFirwmareInfo == null) {
+			if (mFirmwareInfo == null) {
 				// The fragment may be detached by the time this runs one second later, so the
 				// activity is checked again.
 				Runnable next = () -> {
@@ -264,7 +264,7 @@ public class ActivityPreferences extends AppCompatActivity {
 
 			// Restores the progress/result visibility from the retained firmware info when the
 			// dialog is rebuilt.
-			if (mFirwmareInfo == null) {
+			if (mFirmwareInfo == null) {
 				mProgress.setVisibility(View.VISIBLE);
 				mFWContainer.setVisibility(View.GONE);
 			} else {

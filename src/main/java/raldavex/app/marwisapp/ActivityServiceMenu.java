@@ -42,7 +42,7 @@ public class ActivityServiceMenu extends AppCompatActivity {
 	private Button mSubmit_Button;
 	private EditText mMonitorCmd_EditText;
 	private TextView mMonitorResponse_TextView;
-    private ScrollView mMonitorResponse_mScrollView;
+    private ScrollView mMonitorResponse_ScrollView;
 	private Button mImportDB_Button;
 
     /**
@@ -74,7 +74,7 @@ public class ActivityServiceMenu extends AppCompatActivity {
 		mSubmit_Button = findViewById(R.id.umb_monitor_submit_cmd);
 		mMonitorCmd_EditText = findViewById(R.id.umb_monitor_cmd);
 		mMonitorResponse_TextView = findViewById(R.id.umb_monitor_response_cmd);
-        mMonitorResponse_mScrollView = findViewById(R.id.umb_monitor_response_cmd_scroll);
+        mMonitorResponse_ScrollView = findViewById(R.id.umb_monitor_response_cmd_scroll);
 
 		// buttons for database export, garbage collection and drop
 		Button exportDB_Button = findViewById(R.id.db_export);
@@ -136,7 +136,7 @@ public class ActivityServiceMenu extends AppCompatActivity {
             // line breaks.
             mMonitorResponse_TextView.setText(mMonitorResponse_TextView.getText().toString() + "\r\n\r\n" + mMonitorCmd_EditText.getText().toString() + ":\r\n" + response);
             // Posted so the scroll happens after the new text has been laid out.
-            mMonitorResponse_mScrollView.post(() -> mMonitorResponse_mScrollView.fullScroll(ScrollView.FOCUS_DOWN));
+            mMonitorResponse_ScrollView.post(() -> mMonitorResponse_ScrollView.fullScroll(ScrollView.FOCUS_DOWN));
 
 
         });

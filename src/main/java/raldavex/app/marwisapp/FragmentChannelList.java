@@ -46,7 +46,7 @@ public class FragmentChannelList extends Fragment {
 	private final String TAG = "FragmentChannelList";
 	
     private LocalBroadcastManager mBroadcastManager = null;
-    private final MyBroadcastRecevier mBroadcastRecevier;
+    private final MyBroadcastReceiver mBroadcastReceiver;
     private final MyServiceConnection mBTServiceConnection;
     private MeasChannelRecyclerViewAdapter mAdapter;
     private ArrayList<MeasChannel> mMeasChannels;
@@ -58,7 +58,7 @@ public class FragmentChannelList extends Fragment {
 	 * callback does not keep it alive.
 	 */
 	public FragmentChannelList() {
-		mBroadcastRecevier = new MyBroadcastRecevier(this);
+		mBroadcastReceiver = new MyBroadcastReceiver(this);
 		mBTServiceConnection = new MyServiceConnection(this);
 	}
 	
@@ -74,7 +74,7 @@ public class FragmentChannelList extends Fragment {
 		ActivityChannelConfig act=(ActivityChannelConfig)getActivity();
 		mMeasChannels = new ArrayList<MeasChannel>();
 		mAdapter = new MeasChannelRecyclerViewAdapter(mMeasChannels);
-		mAdapter.setmCheckUserEditable(true);
+		mAdapter.setCheckUserEditable(true);
 
 		Intent intent = new Intent(act, BluetoothService.class);
 
@@ -87,7 +87,7 @@ public class FragmentChannelList extends Fragment {
         // This string must match the sender's action exactly, spelling included, or updates are
         // never received.
         intentFilter.addAction("raldavex.meausre.intent.action.DB_CHANNEL_LIST_CHANGED");
-        mBroadcastManager.registerReceiver(mBroadcastRecevier, intentFilter);
+        mBroadcastManager.registerReceiver(mBroadcastReceiver, intentFilter);
 
 		setHasOptionsMenu(true);
 		
@@ -98,11 +98,11 @@ public class FragmentChannelList extends Fragment {
 		}
 	}
 	
-	private static final class MyBroadcastRecevier extends BroadcastReceiver
+	private static final class MyBroadcastReceiver extends BroadcastReceiver
 	{
 	    private final WeakReference<FragmentChannelList> mFragment;
 
-	    public MyBroadcastRecevier(FragmentChannelList fragment) {
+	    public MyBroadcastReceiver(FragmentChannelList fragment) {
 	        mFragment = new WeakReference<FragmentChannelList>(fragment);
 	    }
 
@@ -135,7 +135,7 @@ public class FragmentChannelList extends Fragment {
 	@Override
 	public void onDestroy() {
 		
-        mBroadcastManager.unregisterReceiver(mBroadcastRecevier);
+        mBroadcastManager.unregisterReceiver(mBroadcastReceiver);
         mBroadcastManager = null;
 		
 		getActivity().unbindService(mBTServiceConnection);

@@ -50,7 +50,7 @@ public class FragmentEditChannelList extends Fragment {
          * Both helpers are static classes holding only a weak reference, so the receiver and the
          * bound service connection do not keep a destroyed fragment alive.
          */
-        private final MyBroadcastRecevier     mBroadcastRecevier = new MyBroadcastRecevier(this);
+        private final MyBroadcastReceiver     mBroadcastReceiver = new MyBroadcastReceiver(this);
         private final MyServiceConnection   mBTServiceConnection    = new MyServiceConnection(this);
 
 
@@ -83,10 +83,10 @@ public class FragmentEditChannelList extends Fragment {
             // Register broadcast receiver for modification of custom channel list
             mBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
             IntentFilter intentFilter = new IntentFilter();
-            // This action string has to match the one compared in MyBroadcastRecevier.onReceive,
+            // This action string has to match the one compared in MyBroadcastReceiver.onReceive,
             // character for character.
             intentFilter.addAction("raldavex.meausre.intent.action.DB_CHANNEL_LIST_CHANGED");
-            mBroadcastManager.registerReceiver(mBroadcastRecevier, intentFilter);
+            mBroadcastManager.registerReceiver(mBroadcastReceiver, intentFilter);
         }
 
         @Override
@@ -95,7 +95,7 @@ public class FragmentEditChannelList extends Fragment {
             // onDestroyView.
             getActivity().unbindService(mBTServiceConnection);
 
-            mBroadcastManager.unregisterReceiver(mBroadcastRecevier);
+            mBroadcastManager.unregisterReceiver(mBroadcastReceiver);
             mBroadcastManager = null;
 
             mAdapter = null;
@@ -274,9 +274,9 @@ public class FragmentEditChannelList extends Fragment {
         // Private use  and static inner class
         //////////////////////////////////////////////////////////////////////////
         // Handle MeasChannels Changed
-        private static final class MyBroadcastRecevier extends BroadcastReceiver {
+        private static final class MyBroadcastReceiver extends BroadcastReceiver {
             private final WeakReference<FragmentEditChannelList> mFragment;
-            public MyBroadcastRecevier(FragmentEditChannelList fragment) {
+            public MyBroadcastReceiver(FragmentEditChannelList fragment) {
                 mFragment = new WeakReference<>(fragment);
             }
 

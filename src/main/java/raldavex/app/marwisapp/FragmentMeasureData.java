@@ -79,7 +79,7 @@ public class FragmentMeasureData extends Fragment {
      * Both helpers hold the fragment only weakly, so a pending broadcast or service callback does
      * not keep a destroyed fragment alive.
      */
-    private final FragmentMeasureData.MyBroadcastRecevier mBroadcastRecevier = new FragmentMeasureData.MyBroadcastRecevier(this);
+    private final FragmentMeasureData.MyBroadcastReceiver mBroadcastReceiver = new FragmentMeasureData.MyBroadcastReceiver(this);
 
     private final FragmentMeasureData.MyServiceConnection mBTServiceConnection = new FragmentMeasureData.MyServiceConnection(this);
 
@@ -128,12 +128,12 @@ public class FragmentMeasureData extends Fragment {
         boolean getConnState() { return (null != mService)&&(mService.getConnState()); }
     }
 
-    private static final class MyBroadcastRecevier extends BroadcastReceiver {
+    private static final class MyBroadcastReceiver extends BroadcastReceiver {
 
         private final WeakReference<FragmentMeasureData> mFragment;
 
         // constructor -------------------------------------------------------------------------------------------
-        public MyBroadcastRecevier(FragmentMeasureData fragment) {
+        public MyBroadcastReceiver(FragmentMeasureData fragment) {
             mFragment = new WeakReference<>(fragment);
         }
 
@@ -362,7 +362,7 @@ public class FragmentMeasureData extends Fragment {
         broadcastFilter.addAction ("raldavex.device.intent.action.BT_CONNECTION_CHANGED");
         // The receiver is registered in onCreate and unregistered in onDestroy, so events arrive
         // for as long as the fragment exists.
-        mBroadcastManager.registerReceiver(mBroadcastRecevier, broadcastFilter);
+        mBroadcastManager.registerReceiver(mBroadcastReceiver, broadcastFilter);
     }    // onCreate()
 
     @Override
@@ -371,7 +371,7 @@ public class FragmentMeasureData extends Fragment {
         getActivity().unbindService(mBTServiceConnection);
 
         // unregister broadcast receiver ...
-        mBroadcastManager.unregisterReceiver(mBroadcastRecevier);
+        mBroadcastManager.unregisterReceiver(mBroadcastReceiver);
         mBroadcastManager = null;
 
         // dereference channel list adapter ...

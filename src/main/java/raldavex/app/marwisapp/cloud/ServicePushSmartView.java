@@ -68,7 +68,7 @@ public class ServicePushSmartView extends Service implements NetworkStateReceive
 	/**
 	 * Written by the broadcast receiver on the main thread, read and cleared by the push thread.
 	 */
-	private volatile boolean mTrigChannelUdpate = false; // Flag for signalling channel update Intent
+	private volatile boolean mTrigChannelUpdate = false; // Flag for signalling channel update Intent
 	private String mAppVersionInfo = "";
 
 	private final ServicePushSmartViewBinder mBinder = new ServicePushSmartViewBinder();
@@ -544,7 +544,7 @@ public class ServicePushSmartView extends Service implements NetworkStateReceive
 			if (service == null) return;
 
 			if ("raldavex.meausre.intent.action.DB_CHANNEL_LIST_CHANGED".equals(intent.getAction())) {
-				service.mTrigChannelUdpate = true;
+				service.mTrigChannelUpdate = true;
 			}
 		}
 	}
@@ -635,10 +635,10 @@ public class ServicePushSmartView extends Service implements NetworkStateReceive
 								if (
 									(curStationId==0                ) ||
 									(curStationId!=mc.Station       ) ||
-									(service.mTrigChannelUdpate     )
+									(service.mTrigChannelUpdate     )
 								) {
 									curStationId = mc.Station;
-									service.mTrigChannelUdpate = false;
+									service.mTrigChannelUpdate = false;
 									// Sets of station 0 are deleted without upload; continue
 									// re-reads the queue.
 									if (curStationId==0) {

@@ -159,7 +159,7 @@ public class MeasChannelRecyclerViewAdapter extends RecyclerView.Adapter<MeasCha
     /**
      * Set to true to set darkblue text color in channel cells that are custom channels
      */
-    public void setmCheckUserEditable(boolean render) {
+    public void setCheckUserEditable(boolean render) {
         mCheckUserEditable = render;
     }
 

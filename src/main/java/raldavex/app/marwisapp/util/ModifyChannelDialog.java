@@ -169,7 +169,7 @@ public class ModifyChannelDialog extends DialogFragment {
 
                 DBMeasurement db = mBTService.getDBMeasurement();
                 if (valid && db != null) {
-                    MeasChannel channel = db.getMeasChannel(new MeasChannelID(((MeasStation) mSpinnerStation.getSelectedItem()).StationdID, deviceAddr, channelNumber));
+                    MeasChannel channel = db.getMeasChannel(new MeasChannelID(((MeasStation) mSpinnerStation.getSelectedItem()).StationID, deviceAddr, channelNumber));
                     // A channel with the same station, device and number already exists. A channel
                     // read from the device (UserEdit false) is overwritten only from the dialog
                     // opened to edit it, where only its name can change; it keeps its types. All
@@ -184,7 +184,7 @@ public class ModifyChannelDialog extends DialogFragment {
                         } else {
                             Toast.makeText(getActivity(), getResources().getString(R.string.msg_database_error), Toast.LENGTH_LONG).show();
                         }
-                    } else if (db.addMeasChannel(new MeasChannel(((MeasStation) mSpinnerStation.getSelectedItem()).StationdID, deviceAddr, channelNumber, mChannelName.getText().toString(), mChannelUnit.getText().toString(), minVal, maxVal, ((L2PUMB_ChannelType.ChannelTypeCollection) mSpinnerChannelType.getSelectedItem()).ChannelType, ((L2PUMB_DataType.DataTypeCollection) mSpinnerDataType.getSelectedItem()).DataType, "ic_ch_unknown", true, true, 0, true))) {
+                    } else if (db.addMeasChannel(new MeasChannel(((MeasStation) mSpinnerStation.getSelectedItem()).StationID, deviceAddr, channelNumber, mChannelName.getText().toString(), mChannelUnit.getText().toString(), minVal, maxVal, ((L2PUMB_ChannelType.ChannelTypeCollection) mSpinnerChannelType.getSelectedItem()).ChannelType, ((L2PUMB_DataType.DataTypeCollection) mSpinnerDataType.getSelectedItem()).DataType, "ic_ch_unknown", true, true, 0, true))) {
                         Toast.makeText(getActivity(), getResources().getString(R.string.msg_channel_added), Toast.LENGTH_LONG).show();
                         dismiss();
                     } else {
