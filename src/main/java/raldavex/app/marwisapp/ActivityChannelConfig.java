@@ -76,26 +76,26 @@ public class ActivityChannelConfig extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        FragmentManager mFragmentManager = getSupportFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         if (id == android.R.id.home){
             // Up pops the customize fragment. With an empty back stack, it falls through to the
             // default handling.
-            if(mFragmentManager.getBackStackEntryCount() > 0) {
-                mFragmentManager.popBackStack();
+            if(fragmentManager.getBackStackEntryCount() > 0) {
+                fragmentManager.popBackStack();
                 mActionBarMenuVisible = true;
                 return true;
             }
         }
         else if(id == R.id.channel_customize){
             FragmentEditChannelList editListFragment =
-                    (FragmentEditChannelList)mFragmentManager.findFragmentByTag("TAG_FRAGMENT_CUSTOMIZE");
+                    (FragmentEditChannelList)fragmentManager.findFragmentByTag("TAG_FRAGMENT_CUSTOMIZE");
             // The customize fragment is already showing, so no second instance is added.
             if(editListFragment != null)
                 return super.onOptionsItemSelected(item);
 
             // Add the fragment to the 'fragment_container' FrameLayout
             editListFragment = FragmentEditChannelList.newInstance();
-            FragmentTransaction transaction = mFragmentManager.beginTransaction();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             // Replace together with addToBackStack lets Back or Up restore the list fragment.
             transaction.replace(R.id.fragment_container, editListFragment, "TAG_FRAGMENT_CUSTOMIZE");
             transaction.addToBackStack(null);

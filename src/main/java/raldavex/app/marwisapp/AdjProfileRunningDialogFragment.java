@@ -175,7 +175,7 @@ public class AdjProfileRunningDialogFragment extends DialogFragment{
 	     * another status arrives, when no status arrives, or after duration+1 polls. The result is
 	     * the last AdjCalStatus, or 0 if no status was ever read.
 	     */
-	    protected Integer doInBackground(Integer... store) {
+	    protected Integer doInBackground(Integer... params) {
 	        boolean success = true;
             int remaining = mDuration;
             

@@ -117,11 +117,11 @@ public class FragmentEditChannelList extends Fragment {
                     // Open the dialog for modifying the clicked channel
                     MeasChannel measChannel = (MeasChannel)parent.getItemAtPosition(position);
 
-                    DialogFragment eetDialog;
+                    DialogFragment channelDialog;
                     // getService() returns null until onServiceConnected has stored the service,
                     // and that value is passed on unchanged.
-                    eetDialog = ModifyChannelDialog.newInstance( mBTServiceConnection.getService(), measChannel );
-                    eetDialog.show( getFragmentManager(), getResources().getString(R.string.title_dialog_add_custom_channel) );
+                    channelDialog = ModifyChannelDialog.newInstance( mBTServiceConnection.getService(), measChannel );
+                    channelDialog.show( getFragmentManager(), getResources().getString(R.string.title_dialog_add_custom_channel) );
                 }
             });
 
@@ -248,9 +248,9 @@ public class FragmentEditChannelList extends Fragment {
             // through to the superclass.
             if( id == R.id.channel_add && mBTServiceConnection.getService() != null ) {  // Add channel option menu item was selected
                 BluetoothService service = mBTServiceConnection.getService();
-                DialogFragment eetDialog;
-                eetDialog = ModifyChannelDialog.newInstance(service);
-                eetDialog.show(getFragmentManager(), getResources().getString(R.string.title_dialog_add_custom_channel));
+                DialogFragment channelDialog;
+                channelDialog = ModifyChannelDialog.newInstance(service);
+                channelDialog.show(getFragmentManager(), getResources().getString(R.string.title_dialog_add_custom_channel));
                 return true;
             }
 

@@ -185,12 +185,12 @@ public class FragmentGCDialog extends DialogFragment {
 
         // NOTE: This will be called by (and therefore inside) the UI thread!
         @Override
-        protected void onProgressUpdate(Integer... release) {
+        protected void onProgressUpdate(Integer... progress) {
             // This runs on the UI thread. The views may belong to a dialog that is being
             // recreated, so failures are only logged.
             try {
                 mProgressBar.setIndeterminate(true);
-                mStatusText.setText(String.format(Locale.getDefault(), "%d/%d", release[0], mNumGCValues));
+                mStatusText.setText(String.format(Locale.getDefault(), "%d/%d", progress[0], mNumGCValues));
             } catch(Exception e) {
                 Log.e(TAG, "Exception in onProgressUpdate(). This might happen when the activity is beeing recreated (e.g. on rotation)");
                 e.printStackTrace();

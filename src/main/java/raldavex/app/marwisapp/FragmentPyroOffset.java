@@ -78,7 +78,7 @@ public class FragmentPyroOffset extends DialogFragment {
 			// A reading counts only if its first channel value has status 0. Any other response
 			// calls Processing(true), which keeps the overlay shown and the buttons disabled. A
 			// valid reading hides the overlay and enables the buttons.
-			boolean en_buttons = true;
+			boolean processing = true;
 			if (values != null && values.length == 1 ) {
 				ArrayList<L2PUMB_ChannelValue> channelvalues = values[0].getResponseData().getChannelValues();
 				if (channelvalues != null && channelvalues.size() != 0 && channelvalues.get(0).Status == 0) {
@@ -86,10 +86,10 @@ public class FragmentPyroOffset extends DialogFragment {
 					// Two decimals in the default locale, e.g. 21.5 shows as "21.50", or "21,50"
 					// where the comma is the decimal separator.
 					mPyroTemp.setText(String.format(Locale.getDefault(),"%.2f", Temp));
-					en_buttons = false;
+					processing = false;
 				}
 			}
-			Processing(en_buttons);
+			Processing(processing);
 		}
 	}
 	private UpdateTempTask mUpdateTask;

@@ -26,14 +26,14 @@ public final class BluetoothStationDevice_CHSIM extends BluetoothStationDevice {
      * status has been read successfully.
      */
     public static BluetoothStationDevice_CHSIM newInstance(BluetoothStation btStation, UMB_Address umbSlaveAddr){
-        BluetoothStationDevice_CHSIM station = new BluetoothStationDevice_CHSIM(btStation, umbSlaveAddr);
-        station.mDeviceStatus = new BluetoothStationDeviceStatus_CHSIM(station);
-        if (station.mDeviceStatus.queryStatus()) {
-            station.mDeviceConfig = BluetoothStationDeviceConfig_CHSIM.newInstance(station);
+        BluetoothStationDevice_CHSIM device = new BluetoothStationDevice_CHSIM(btStation, umbSlaveAddr);
+        device.mDeviceStatus = new BluetoothStationDeviceStatus_CHSIM(device);
+        if (device.mDeviceStatus.queryStatus()) {
+            device.mDeviceConfig = BluetoothStationDeviceConfig_CHSIM.newInstance(device);
         }else {
-            station = null;
+            device = null;
         }
-        return station;
+        return device;
     }
 
 

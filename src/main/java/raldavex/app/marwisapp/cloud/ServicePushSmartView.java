@@ -106,9 +106,9 @@ public class ServicePushSmartView extends Service implements NetworkStateReceive
 
 		// Local broadcasts for database content changes
 		mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
-		IntentFilter mIF = new IntentFilter();
-		mIF.addAction("raldavex.meausre.intent.action.DB_CHANNEL_LIST_CHANGED");
-		mLocalBroadcastManager.registerReceiver(mLocalBroadcastReceiver, mIF);
+		IntentFilter channelListFilter = new IntentFilter();
+		channelListFilter.addAction("raldavex.meausre.intent.action.DB_CHANNEL_LIST_CHANGED");
+		mLocalBroadcastManager.registerReceiver(mLocalBroadcastReceiver, channelListFilter);
 
 		// Register NetworkStateMonitor
 		IntentFilter filter = new IntentFilter();
@@ -167,25 +167,25 @@ public class ServicePushSmartView extends Service implements NetworkStateReceive
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
-		// mChangedEnabled holds the enabled flag from before the reread. Port or URL keys always
+		// wasEnabled holds the enabled flag from before the reread. Port or URL keys always
 		// restart or stop the thread; any other key does so only when the enabled flag flipped.
-		boolean mChangedEnabled = mSVEnabled;
+		boolean wasEnabled = mSVEnabled;
 		readSharedPreference();
 
-		boolean mChangedCon = false;
+		boolean connectionChanged = false;
 		if (
 			!key.equals(getResources().getResourceEntryName(R.string.pref_smartview_port_default)) &&
 			!key.equals(getResources().getResourceEntryName(R.string.pref_smartview_url)) &&
 			!key.equals(getResources().getResourceEntryName(R.string.pref_smartview_port))
 		) {
-			if (mChangedEnabled != mSVEnabled)
-				mChangedCon = true;
+			if (wasEnabled != mSVEnabled)
+				connectionChanged = true;
 		} else {
-			mChangedCon = true;
+			connectionChanged = true;
 		}
 
 		synchronized (mServiceLock) {
-			if (mChangedCon)  {
+			if (connectionChanged)  {
 				// Push port, URL or enabled state has changed, restart socket thread
 				if (mSVEnabled) {
 					startSVThread();
@@ -286,26 +286,26 @@ public class ServicePushSmartView extends Service implements NetworkStateReceive
 	 * failing part leaves its segment empty.
 	 */
 	private String genStationInfo(final Thread thread) {
-		String st1;
-		String st2 = "";
+		String threadInfo;
+		String dbInfo = "";
 		// Thread name - ID - Priority - Group Name
 		try {
 			long threadID = thread.getId();
-			st1 = thread.getName() + "-" +
+			threadInfo = thread.getName() + "-" +
 					threadID + "-" +
 					thread.getPriority() + "-" +
 					thread.getThreadGroup().getName();
 		} catch (Exception e) {
 			e.printStackTrace();
-			st1 = "";
+			threadInfo = "";
 		}
 		// DB upload count - DB integrity
 		try {
 			if (mDBMeasurement != null) {
-				st2 = "" + mDBMeasurement.getNumberofOldestUpdateMeasValueSet();
-				st2 += "-" + (mDBMeasurement.checkIntegrity() ? getResources().getString(android.R.string.ok) : getResources().getString(R.string.error));
+				dbInfo = "" + mDBMeasurement.getNumberofOldestUpdateMeasValueSet();
+				dbInfo += "-" + (mDBMeasurement.checkIntegrity() ? getResources().getString(android.R.string.ok) : getResources().getString(R.string.error));
 			} else {
-				st2 = "";
+				dbInfo = "";
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -315,8 +315,8 @@ public class ServicePushSmartView extends Service implements NetworkStateReceive
 		String profInfo = "profile:" + mCurAdjProfile;
 		String androidInfo = "Android V" + mAppVersionInfo + ";  ";
 		String appInfo = androidInfo + "FW V" + mSWVersion;
-		appInfo += " (" + st1;
-		appInfo += " / " + st2;
+		appInfo += " (" + threadInfo;
+		appInfo += " / " + dbInfo;
 		appInfo += " / " + profInfo;
 		appInfo += ")";
 		return appInfo;
@@ -597,7 +597,7 @@ public class ServicePushSmartView extends Service implements NetworkStateReceive
 
 		@Override
 		public void run() {
-			UploadMeasValueSet mc;
+			UploadMeasValueSet valueSet;
 			// Strong reference held for the whole run, so the service stays reachable while the
 			// thread lives.
 			final ServicePushSmartView service = mService.get();
@@ -607,8 +607,8 @@ public class ServicePushSmartView extends Service implements NetworkStateReceive
 
 			// Database statistics
 			int updateCnt = 0;
-			long nt_1 = 0;
-			long nt_2 = 0;
+			long dbQueryMs = 0;
+			long svQueryMs = 0;
 
 			SV_Request request = null;
 
@@ -625,24 +625,24 @@ public class ServicePushSmartView extends Service implements NetworkStateReceive
 							boolean bTrigSampledGarbageCollection = false;
 
 							// Read from DB
-							nt_1 = System.currentTimeMillis();
-							mc = service.mDBMeasurement.getOldestUploadMeasValueSet();
+							dbQueryMs = System.currentTimeMillis();
+							valueSet = service.mDBMeasurement.getOldestUploadMeasValueSet();
 
-							if ((mc != null) && (mc.MeasValues.size() > 0)) {
-								nt_1 = System.currentTimeMillis() - nt_1;
+							if ((valueSet != null) && (valueSet.MeasValues.size() > 0)) {
+								dbQueryMs = System.currentTimeMillis() - dbQueryMs;
 
 								// New station upload needed?
 								if (
 									(curStationId==0                ) ||
-									(curStationId!=mc.Station       ) ||
+									(curStationId!=valueSet.Station ) ||
 									(service.mTrigChannelUpdate     )
 								) {
-									curStationId = mc.Station;
+									curStationId = valueSet.Station;
 									service.mTrigChannelUpdate = false;
 									// Sets of station 0 are deleted without upload; continue
 									// re-reads the queue.
 									if (curStationId==0) {
-										service.mDBMeasurement.delOldestUploadMeasValueSet(mc,false);
+										service.mDBMeasurement.delOldestUploadMeasValueSet(valueSet,false);
 										continue;
 									}
 									// Query Loop
@@ -661,32 +661,32 @@ public class ServicePushSmartView extends Service implements NetworkStateReceive
 												service.genStationInfo(Thread.currentThread())
 										);
 
-										boolean b = service.SVQuery(mSocket, request, (service.mSVCommTimeout * 1000));
+										boolean accepted = service.SVQuery(mSocket, request, (service.mSVCommTimeout * 1000));
 										// Throwing ends this connection; the outer catch waits 1 s
 										// and the next pass opens a new socket.
-										if (!b) {
+										if (!accepted) {
 											throw new IOException("Writing channel configuration for station " + curStationId + " failed");
 										}
 									}
 								}
 
-								boolean b = true;
+								boolean accepted = true;
 								//  Location valid? Send data...else just remove the set from the upload queue
-								if (mc.Meta.LocationValid) {
+								if (valueSet.Meta.LocationValid) {
 									// Parse measurement values and generate request
-									request = SV_Request.Gen_MeasData(mc);
+									request = SV_Request.Gen_MeasData(valueSet);
 
 									// Query Loop
-									nt_2 = System.currentTimeMillis();
-									b = service.SVQuery(mSocket, request, (service.mSVCommTimeout * 1000));
-									nt_2 = System.currentTimeMillis() - nt_2;
+									svQueryMs = System.currentTimeMillis();
+									accepted = service.SVQuery(mSocket, request, (service.mSVCommTimeout * 1000));
+									svQueryMs = System.currentTimeMillis() - svQueryMs;
 
 								}
 
 								// A set leaves the queue only after an accepted response; on
 								// failure it stays the oldest and is retried after reconnecting.
-								if (b) {
-									if(!service.mDBMeasurement.delOldestUploadMeasValueSet(mc, false)) {
+								if (accepted) {
+									if(!service.mDBMeasurement.delOldestUploadMeasValueSet(valueSet, false)) {
 										Log.e(TAG, "Could not update uploaded flag!");
 									}
 								} else {
@@ -694,7 +694,7 @@ public class ServicePushSmartView extends Service implements NetworkStateReceive
 								}
 
 								// Update statistics
-								service.mStats.update(request.RawFrame().length, nt_1, nt_2);
+								service.mStats.update(request.RawFrame().length, dbQueryMs, svQueryMs);
 
 								// Maintenance tasks
 								updateCnt++;

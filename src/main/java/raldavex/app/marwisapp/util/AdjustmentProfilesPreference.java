@@ -104,9 +104,9 @@ public class AdjustmentProfilesPreference extends DialogPreference {
 
         // There is no break, so with duplicate ids the last match wins. Returns null when nothing
         // matches.
-        for (UMB_MARWIS_AdjProfile mAdjProfile : mAdjProfiles) {
-            if (mAdjProfile.ProfileID == ID) {
-                result = mAdjProfile;
+        for (UMB_MARWIS_AdjProfile adjProfile : mAdjProfiles) {
+            if (adjProfile.ProfileID == ID) {
+                result = adjProfile;
             }
         }
 

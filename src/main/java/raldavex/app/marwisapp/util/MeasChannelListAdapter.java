@@ -101,11 +101,11 @@ public class MeasChannelListAdapter extends ArrayAdapter<MeasChannel> {
 
     /**
      * Whether to show custom channels in a different text color. Default is false.
-     * @param hide flag
+     * @param custom flag
      */
-    public void setCustomChannelStyle(boolean hide)
+    public void setCustomChannelStyle(boolean custom)
     {
-        mCustomChannelStyle = hide;
+        mCustomChannelStyle = custom;
     }
 
     /**
